@@ -23,9 +23,9 @@ import com.jalnotra.KyAdBaseView;
 import com.jalnotra.bean.AdsBean;
 import com.jalnotra.bean.ApplyAdBean;
 import com.jalnotra.utils.AdUtils;
-import com.jalnotra.utils.AdWebView;
 import com.jalnotra.view.GifView;
-import com.jalnotra.view.OnAdViewListener;
+import com.jalnotra.webview.AdWebView;
+import com.jalnotra.interfaces.OnAdListener;
 
 import java.io.InputStream;
 import java.net.URLEncoder;
@@ -183,15 +183,15 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 					iconUrl = adsBean.getImageUrls().split(",");
 				}
 				for (int t = 0; t < iconUrl.length; t++) {
-					iconUrl[t] = adsBean.getUrlPrefix() + iconUrl[t];
+					iconUrl[t] = adsBean.getImageBaseUrl() + iconUrl[t];
 				}
 				gifIs = AdUtils.getImageStream(context, iconUrl[0]);
 				break;
 			case 1:
 			case 2:
 				String actImg = null;
-				if (adsBean.getIconUrl() != null && !adsBean.getIconUrl().trim().equals("")) {
-					actImg = adsBean.getUrlPrefix() + adsBean.getIconUrl();
+				if (adsBean.getIconUrls() != null && !adsBean.getIconUrls().trim().equals("")) {
+					actImg = adsBean.getImageBaseUrl() + adsBean.getIconUrls();
 				}
 				gifIs = AdUtils.getImageStream(context, actImg);
 				if (gifIs != null) {
@@ -304,7 +304,7 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 		gifView.setScaleType(GifView.ScaleType.COVER);
 		switch (tmpBean.getAdType()) {
 		case 0:
-			gifView.setSize(adWidth, adHeight);
+			gifView.setShowSize(adWidth, adHeight);
 			addView(gifView, contentParams);
 			addView(logoImg, logoParams);
 			gifView.setOnTouchListener(this);
@@ -336,11 +336,11 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 				content.setBackgroundColor(Color.parseColor((String)colorMap.get("behave")));
 			LayoutParams contentGifParams = new LayoutParams(
 					(adHeight << 3) / 10, (adHeight << 3) / 10);
-			gifView.setSize((adHeight << 3) / 10, (adHeight << 3) / 10);
+			gifView.setShowSize((adHeight << 3) / 10, (adHeight << 3) / 10);
 			contentImg.setGravity(Gravity.CENTER);
 			contentImg.addView(gifView, contentGifParams);
 			image.setBackgroundDrawable(new BitmapDrawable(this
-					.getClass().getResourceAsStream(getActIcon(tmpBean.getActType().intValue()))));
+					.getClass().getResourceAsStream(getActIcon(tmpBean.getActionType().intValue()))));
 			image.setOnTouchListener(this);
 			imgParams.addRule(CENTER_IN_PARENT);
 			content.addView(image, imgParams);
@@ -372,8 +372,8 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 			addView(logoImg, logoParams);
 			return layout;
 		case 4:
-			webView.init(context, tmpBean);
-			webView.setWebListener(new BannerWebListener(this, context, tmpBean, retAdBean, applyAdBean, scheduler));
+			webView.bindClient(context, tmpBean);
+			webView.setClickListener(new AdWebView.ClickReporter(context, tmpBean, retAdBean, applyAdBean, scheduler));
 			addView(webView, webParams);
 			addView(logoImg, logoParams);
 			break;
@@ -394,7 +394,7 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 		applyAdBean.setTestMode(0);
 		applyAdBean.setAdStatus(0);
 		applyAdBean.setAdCount(0);
-		applyAdBean.setClientVersion(AdUtils.CLIENT_VERSION);
+		applyAdBean.setClientVersion(AdUtils.SDK_VERSION);
 		applyAdBean.setAppName(AdUtils.getAppName(context));
 		applyAdBean.setPackageName(context.getPackageName());
 		applyAdBean.setDeviceId(AdUtils.getDeviceId(context));
@@ -535,7 +535,7 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
     }
 
 	@Override
-	public void setOnAdViewListener(OnAdViewListener onAdViewListener) {
+	public void setOnAdViewListener(OnAdListener onAdViewListener) {
 		super.setOnAdViewListener(onAdViewListener);
 	}
 
@@ -644,16 +644,16 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
         	}
             if(adsBean.getAdType().intValue() == 4)
             {
-                if(webView != null && adsBean.getWebContent() != null)
-                    if(!adsBean.getWebContent().startsWith("http://"))
-                        webView.loadData(adsBean.getWebContent(), "text/html; charset=UTF-8", null);
+                if(webView != null && adsBean.getAdHtml() != null)
+                    if(!adsBean.getAdHtml().startsWith("http://"))
+                        webView.loadData(adsBean.getAdHtml(), "text/html; charset=UTF-8", null);
                     else
-                        webView.loadUrl(adsBean.getWebContent());
+                        webView.loadUrl(adsBean.getAdHtml());
             } else
             {
         		if(gifView != null && gifIs != null) 
 				{
-        			gifView.setGifStream(gifIs);
+        			gifView.setStream(gifIs);
 				}
         		if(this.title != null && titleView != null && this.title.length() > 0) 
 				{

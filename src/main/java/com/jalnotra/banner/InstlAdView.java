@@ -28,8 +28,8 @@ import com.jalnotra.KyAdBaseView;
 import com.jalnotra.view.GifView;
 import com.jalnotra.bean.AdsBean;
 import com.jalnotra.bean.ApplyAdBean;
-import com.jalnotra.util.AdUtils;
-import com.jalnotra.util.AdWebView;
+import com.jalnotra.utils.AdUtils;
+import com.jalnotra.webview.AdWebView;
 import com.jalnotra.interfaces.OnAdListener;
 import com.kyview.AdviewWebView;
 import com.kyview.DownloadService;
@@ -119,8 +119,8 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 		}else if(mAdType==996){
 			applyAdBean.setEnvironment(new Integer(2));// 广告环境
 		}
-		applyAdBean.setDeviceType(AdUtils.getDeviceType());// 设备类型
-		applyAdBean.setOperator(AdUtils.getOperator());// 运营商类型
+		applyAdBean.setDeviceType(AdUtils.getOsVersion());// 设备类型
+		applyAdBean.setOperator(AdUtils.getDeviceModel());// 运营商类型
 		applyAdBean.setSource(new Integer(27)); // 应用来源
 		applyAdBean.setNetworkType(AdUtils.getNetType(this.context));
 		applyAdBean.setOrientation(new Integer(AdUtils.getOrientation(this.context)));
@@ -152,11 +152,11 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 		if(lastStr==null||lastStr.trim().length()==0){
 			String mApplyAdHTML="bi="+applyAdBean.getToken()+"&an="+applyAdBean.getAppName()+"&aid="+applyAdBean.getAppId()+"&sv="+applyAdBean.getEnvironment()+"&cv="+applyAdBean.getSdkVersion()+"&sy="+applyAdBean.getOsType()+"&st="+applyAdBean.getSdkType()+"&as="+applyAdBean.getAdSize()+"&ac="+applyAdBean.getAdCount()+"&tm="+applyAdBean.getRequestMode()+"&se="+applyAdBean.getRequestTime()+"&ti="+applyAdBean.getTime()+
 					"&ud="+applyAdBean.getUuid()+"&to="+applyAdBean.getScreenSize()+"&ro="+applyAdBean.getOrientation()+"&re="+applyAdBean.getDeviceType()+"&dt="+applyAdBean.getOperator()+"&db="+applyAdBean.getNetworkType()+"&lat="+applyAdBean.getLatitude()+"&lon="+applyAdBean.getLongitude()+"&nt="+applyAdBean.getNetType()+"&src="+
-					applyAdBean.getSource()+"&du="+applyAdBean.getHtml5Support()+"&gd="+applyAdBean.getDeviceId()+"&ua="+applyAdBean.getUserAgent()+"&andid="+applyAdBean.getAndroidId()+"&html5="+applyAdBean.getHtml5Type()+"&deny="+applyAdBean.getDensity();
-			HttpTask task=new HttpTask(mApplyAdHTML,url,1);
+					applyAdBean.getSource()+"&du="+applyAdBean.getHtml5Support()+"&gd="+applyAdBean.getDeviceId()+"&ua="+applyAdBean.getUserAgent()+"&andid="+applyAdBean.getAndroidId()+"&html5="+applyAdBean.getHtml5Support()+"&deny="+applyAdBean.getDensity();
+			AdRequestTask task=new AdRequestTask(mApplyAdHTML,url,1);
 			scheduler.execute(task);
 		}else{
-			HttpTask task=new HttpTask(lastStr,1);
+			AdRequestTask task=new AdRequestTask(lastStr,1);
 			scheduler.execute(task);
 		}
 
@@ -321,8 +321,8 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
                 imageHeight=Integer.valueOf(mAdsBean.getAdHeight());
                 imageWidth=Integer.valueOf(mAdsBean.getAdWidth());
                 webView.loadData(mAdsBean.getAdHtml(),"text/html; charset=UTF-8", null);
-                webView.setAdInfo(context, mAdsBean);
-                webView.setOnAdWebViewListener(new WebAdListener(this,context,mAdsBean,retAdBean,applyAdBean,scheduler));
+                webView.bindClient(context, mAdsBean);
+                webView.setClickListener(new AdWebView.ClickReporter(context,mAdsBean,retAdBean,applyAdBean,scheduler));
 			}else{
 		    	if(imagePath==null){return;}
 		    	imageStream=new FileInputStream(imagePath);

@@ -34,9 +34,8 @@ import com.jalnotra.KyAdBaseView;
 import com.jalnotra.bean.AdsBean;
 import com.jalnotra.bean.ApplyAdBean;
 import com.jalnotra.interfaces.OnAdListener;
-import com.jalnotra.listener.AdInstlListener;
 import com.jalnotra.utils.AdUtils;
-import com.jalnotra.utils.AdWebView;
+import com.jalnotra.webview.AdWebView;
 import com.kyview.AdviewWebView;
 import com.kyview.DownloadService;
 
@@ -109,7 +108,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		applyAdBean.setSdkVersion(Integer.valueOf(AdUtils.SDK_VERSION));
 		applyAdBean.setAppName(AdUtils.getAppName(context));// 应用名称
 		applyAdBean.setPackageName(context.getPackageName());// 包名
-		applyAdBean.setAppVersion(AdUtils.getVersionName(context));// 版本名称
+		applyAdBean.setAppVersion(AdUtils.getAppVersion(context));// 版本名称
 		applyAdBean.setDeviceId(AdUtils.getDeviceId(context));
 		applyAdBean.setRequestTime(String.valueOf(adGetAd));// 时间戳
 		if (type == 997) {
@@ -141,8 +140,8 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 				+ String.valueOf(screenSize[1]));
 		applyAdBean.setAndroidId(AdUtils.getAndroidId(context));
 		applyAdBean.setUserAgent(userAgent);
-		applyAdBean.setDeviceExtra(AdUtils.getDeviceExtra(context) == null ? "" : AdUtils
-				.getDeviceExtra(context));
+		applyAdBean.setDeviceExtra(AdUtils.getGoogleAdId(context) == null ? "" : AdUtils
+				.getGoogleAdId(context));
 		applyAdBean.setDensity(Double.valueOf(AdUtils.getDensity((Activity) context)));
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"sp_dev_info", Context.MODE_PRIVATE);
@@ -171,15 +170,15 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 				"sp_spread_info", Context.MODE_PRIVATE);
 		long cacheTime = sharedInfo.getLong("sp_cacheTime", 0);
 		if (System.currentTimeMillis() / 1000 - cacheTime > 5L)
-			scheduler.execute(new KyAdBaseView.AdRequestTask("bi=" + applyAdBean.getBundleId() + "&an="
+			scheduler.execute(new KyAdBaseView.AdRequestTask("bi=" + applyAdBean.getToken() + "&an="
 					+ applyAdBean.getAppName() + "&aid=" + applyAdBean.getAppId() + "&sv="
-					+ applyAdBean.getServerVersion() + "&cv=" + applyAdBean.getClientVersion() + "&sy="
+					+ applyAdBean.getAdRequestType() + "&cv=" + applyAdBean.getSdkVersion() + "&sy="
 					+ applyAdBean.getSystemType() + "&st=" + applyAdBean.getSdkType() + "&as="
 					+ applyAdBean.getAdSize() + "&ac=" + applyAdBean.getAdCount() + "&tm="
-					+ applyAdBean.getTestMode() + "&se=" + applyAdBean.getSessionId() + "&ti="
-					+ applyAdBean.getTime() + "&ud=" + applyAdBean.getUuid() + "&to=" + applyAdBean.getToken()
-					+ "&ro=" + applyAdBean.getRotation() + "&re=" + applyAdBean.getResolution() + "&dt="
-					+ applyAdBean.getDeviceType() + "&db=" + applyAdBean.getDeviceBrand() + "&lat="
+					+ applyAdBean.getRequestMode() + "&se=" + applyAdBean.getRequestTime() + "&ti="
+					+ applyAdBean.getTime() + "&ud=" + applyAdBean.getUuid() + "&to=" + applyAdBean.getScreenSize()
+					+ "&ro=" + applyAdBean.getRotation() + "&re=" + applyAdBean.getOsVersion() + "&dt="
+					+ applyAdBean.getDeviceModel() + "&db=" + applyAdBean.getNetworkType() + "&lat="
 					+ applyAdBean.getLatitude() + "&lon=" + applyAdBean.getLongitude() + "&nt="
 					+ applyAdBean.getNetType() + "&src=" + applyAdBean.getSource() + "&du="
 					+ applyAdBean.getDeviceUuid() + "&gd=" + applyAdBean.getDeviceExtra() + "&ua="
@@ -568,8 +567,8 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 				break;
 		}
 
-		adContentView.loadAd(context, adsBean);
-		adContentView.setAdListener(new WebAdListener(this, context, adsBean, retAdBean, applyAdBean, scheduler));
+		adContentView.bindClient(context, adsBean);
+		adContentView.setClickListener(new AdWebView.ClickReporter(context, adsBean, retAdBean, applyAdBean, scheduler));
 
 		frameLayout.addView(closeText, closeTextParam);
 
@@ -701,7 +700,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		default:
 			btn.setText("免费查看");
 		}
-		Drawable drawable = AdUtils.createButtonBackground(getContext(), "#2c91a6");
+		Drawable drawable = AdUtils.createButtonDrawable(getContext(), "#2c91a6");
 		btn.setBackgroundDrawable(drawable);
 		applyAdBean.setAdWidth(Integer.valueOf(rootParams.width));
 		applyAdBean.setAdHeight(Integer.valueOf(rootParams.height));
@@ -832,14 +831,14 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 	}
 
 	private void loadAdSize() {
-		String content = adsBean.getWebContent();
+		String content = adsBean.getAdHtml();
 		if (content != null && content.length() > 0) {
 			Double width;
 			Double height;
 			Rect r = null;
 			try {
-				height = adsBean.getWebHeight().intValue() * density;
-				width = adsBean.getWebWidth().intValue() * density;
+				height = adsBean.getAdHeight().intValue() * density;
+				width = adsBean.getAdWidth().intValue() * density;
 				adWidth = width.intValue();
 				adHeight = height.intValue();
 				r = new Rect(0, 0, width.intValue(), height.intValue());// 显示的位置
@@ -908,9 +907,9 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 	@Override
 	public boolean createBitmap(Object obj) {
 		boolean flag = true;
-		switch (adsBean.getContentType()) {
+		switch (adsBean.getAdType()) {
 		case 2:
-			if (adsBean.getIconUrl() != null && !adsBean.getIconUrl().trim().equals(""))
+			if (adsBean.getIconUrls() != null && !adsBean.getIconUrls().trim().equals(""))
 				break;
 			// 没有图标地址时继续检查图片地址
 		default:
@@ -924,7 +923,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 	public void handlerMsgs(Message msg) {
 		switch (msg.what) {
 		case 0:
-			switch (adsBean.getContentType()) {
+			switch (adsBean.getAdType()) {
 			case 2:
 			case 4:
 			case 5:// 下载异步任务
@@ -1022,7 +1021,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 							if (spreadAdListener != null)
 								spreadAdListener.onDisplayed(this);
 							if (onAdSpreadListener != null) {
-								AdInstlListener listener = onAdSpreadListener;
+								OnAdListener listener = onAdSpreadListener;
 							}
 							handler.removeMessages(0);
 							handler.removeMessages(1);
@@ -1050,9 +1049,9 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		}
 		@Override
 		public final void run() {
-			switch (outer.adsBean.getContentType()) {
+			switch (outer.adsBean.getAdType()) {
 			case 2:
-				outer.loadBitmapAd(context, outer.adsBean.getIconUrl(), key, false);
+				outer.loadBitmapAd(context, outer.adsBean.getIconUrls(), key, false);
 				break;
 			case 4:
 				outer.loadAdSize();

@@ -1,0 +1,95 @@
+package com.jalnotra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.jalnotra.interfaces.OnAdListener;
+import com.jalnotra.stubs.AdServer;
+import com.jalnotra.utils.AdUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Starts the stand-in server and an app screen for each test, as a host app would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AdTestBase {
+	protected AdServer server;
+	protected Activity activity;
+	protected FrameLayout screen;
+	/** The app listener's calls, such as "onReceivedAd" or "onConnectFailed NO_FILL". */
+	protected final List<String> calls = new ArrayList<>();
+
+	@Before
+	public void startServer() throws Exception {
+		server = AdServer.start(0, Paths.get("stubs/ads.json"));
+		AdUtils.setServer(server.address());
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		screen = new FrameLayout(activity);
+		activity.setContentView(screen);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main thread's messages until the condition holds, for at most 10 s. */
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** Waits until the path has got n requests. */
+	protected void waitForRequests(String path, int n) throws Exception {
+		waitFor(() -> server.received(path).size() >= n);
+	}
+
+	protected final OnAdListener listener = new OnAdListener() {
+		public void onReceivedAd(KyAdBaseView adview) {
+			calls.add("onReceivedAd");
+		}
+
+		public void onConnectFailed(KyAdBaseView adview, String errorMsg) {
+			calls.add("onConnectFailed " + errorMsg);
+		}
+
+		public void onAdClicked(KyAdBaseView adview) {
+			calls.add("onAdClicked");
+		}
+
+		public void onDisplayed(KyAdBaseView adview) {
+			calls.add("onDisplayed");
+		}
+
+		public void onAdClose(KyAdBaseView adview) {
+			calls.add("onAdClose");
+		}
+
+		public void onAdClosedByUser(KyAdBaseView adview) {
+			calls.add("onAdClosedByUser");
+		}
+
+		public void onAdNotifyCustomCallback(ViewGroup container, int event, int value) {
+			calls.add("onAdNotifyCustomCallback");
+		}
+	};
+}
