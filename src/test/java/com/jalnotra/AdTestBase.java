@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowView;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -35,6 +36,8 @@ public abstract class AdTestBase {
 
 	@Before
 	public void startServer() throws Exception {
+		// Robolectric's stand-in animations end at once, and the banner's title flip would run without end
+		ShadowView.setUseRealViewAnimations(true);
 		server = AdServer.start(0, Paths.get("stubs/ads.json"));
 		AdUtils.setServer(server.address());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();

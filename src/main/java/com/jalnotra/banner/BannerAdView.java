@@ -206,7 +206,7 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 		}
 		
 		if (adsBean.getAdType().intValue() != 1
-				&& adsBean.getAdType().intValue() != 2) {
+				&& adsBean.getAdType().intValue() != 2 && adsBean.getAdType().intValue() != 4) {
 			if (gifIs != null) {
 				return true;
 			} else {

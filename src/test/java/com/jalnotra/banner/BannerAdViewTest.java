@@ -1,12 +1,20 @@
 package com.jalnotra.banner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.jalnotra.AdTestBase;
 import com.jalnotra.view.GifView;
@@ -45,5 +53,60 @@ public class BannerAdViewTest extends AdTestBase {
 		assertEquals(server.address() + "/landing/banner-picture", opened.getStringExtra("adviewurl"));
 		assertEquals("[onReceivedAd, onAdClicked]", calls.toString());
 		assertEquals(1, server.received("/report/impression").size());
+	}
+
+	@Test
+	public void iconAdShowsItsTitleThenFlipsToItsSubtitle() throws Exception {
+		BannerAdView banner = show("demo-icon");
+		waitFor(() -> banner.findViewById(10002) != null);
+		TextView title = banner.findViewById(10002);
+		assertEquals("Jalnotra Weather", title.getText().toString());
+		Animation flip = title.getAnimation();
+		flip.getTransformation(0, new Transformation());
+		flip.getTransformation(4000, new Transformation());
+		assertEquals("Seven days ahead", title.getText().toString());
+	}
+
+	@Test
+	public void textAdHighlightsItsKeywords() throws Exception {
+		BannerAdView banner = show("demo-text");
+		waitFor(() -> banner.findViewById(10002) != null);
+		Spanned text = (Spanned) ((TextView) banner.findViewById(10002)).getText();
+		assertEquals("Fresh coffee beans, free shipping", text.toString());
+		ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+		assertEquals(2, spans.length);
+		assertEquals("coffee", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
+	}
+
+	@Test
+	public void htmlAdLoadsIntoItsWebView() throws Exception {
+		BannerAdView banner = show("demo-html");
+		waitFor(() -> banner.findViewById(20003) != null);
+		WebView web = banner.findViewById(20003);
+		assertTrue(shadowOf(web).getLastLoadData().data.contains("Jalnotra"));
+	}
+
+	@Test
+	public void unknownAppAndMissingServerEndInConnectFailed() throws Exception {
+		show("nobody");
+		assertEquals("[onConnectFailed NO_FILL]", calls.toString());
+		server.stop();
+		calls.clear();
+		show("demo");
+		assertTrue(calls.toString(), calls.get(0).startsWith("onConnectFailed"));
+	}
+
+	@Test
+	public void closeButtonAndDeniedPermissionReportNoClick() throws Exception {
+		BannerAdView banner = show("demo");
+		waitFor(() -> banner.findViewById(10006) != null);
+		banner.findViewById(10006).dispatchTouchEvent(up(1, 1));
+		shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.INTERNET);
+		banner.findViewById(10001).dispatchTouchEvent(up(1, 1));
+		waitForRequests("/report/impression", 1);
+		Thread.sleep(200);
+		assertEquals(0, server.received("/report/click").size());
+		assertEquals("[onReceivedAd]", calls.toString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
