@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import com.jalnotra.interfaces.OnAdListener;
 import com.jalnotra.stubs.AdServer;
@@ -30,7 +32,7 @@ import java.util.concurrent.Callable;
 public abstract class AdTestBase {
 	protected AdServer server;
 	protected Activity activity;
-	protected FrameLayout screen;
+	protected RelativeLayout screen;
 	/** The app listener's calls, such as "onReceivedAd" or "onConnectFailed NO_FILL". */
 	protected final List<String> calls = new ArrayList<>();
 
@@ -42,7 +44,7 @@ public abstract class AdTestBase {
 		AdUtils.setServer(server.address());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-		screen = new FrameLayout(activity);
+		screen = new RelativeLayout(activity);
 		activity.setContentView(screen);
 	}
 
@@ -61,9 +63,20 @@ public abstract class AdTestBase {
 		}
 	}
 
+	/** Lets what is under way end: the request threads, then the main thread's messages. */
+	protected void settle() throws Exception {
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
 	/** Waits until the path has got n requests. */
 	protected void waitForRequests(String path, int n) throws Exception {
 		waitFor(() -> server.received(path).size() >= n);
+	}
+
+	protected static MotionEvent up(float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0);
 	}
 
 	protected final OnAdListener listener = new OnAdListener() {

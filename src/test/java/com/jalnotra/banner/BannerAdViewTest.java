@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.MotionEvent;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.webkit.WebView;
@@ -29,11 +27,6 @@ public class BannerAdViewTest extends AdTestBase {
 		screen.addView(banner);
 		waitFor(() -> !calls.isEmpty());
 		return banner;
-	}
-
-	private static MotionEvent up(float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		return MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0);
 	}
 
 	@Test
@@ -104,7 +97,7 @@ public class BannerAdViewTest extends AdTestBase {
 		shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.INTERNET);
 		banner.findViewById(10001).dispatchTouchEvent(up(1, 1));
 		waitForRequests("/report/impression", 1);
-		Thread.sleep(200);
+		settle();
 		assertEquals(0, server.received("/report/click").size());
 		assertEquals("[onReceivedAd]", calls.toString());
 		assertNull(shadowOf(activity).getNextStartedActivity());
