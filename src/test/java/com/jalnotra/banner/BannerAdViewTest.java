@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.jalnotra.AdTestBase;
+import com.jalnotra.utils.AdUtils;
 import com.jalnotra.view.GifView;
 import com.kyview.AdviewWebView;
 
@@ -80,8 +81,12 @@ public class BannerAdViewTest extends AdTestBase {
 	}
 
 	@Test
-	public void unknownAppAndMissingServerEndInConnectFailed() throws Exception {
+	public void unknownAppBadAnswerAndMissingServerEndInConnectFailed() throws Exception {
 		show("nobody");
+		assertEquals("[onConnectFailed NO_FILL]", calls.toString());
+		calls.clear();
+		AdUtils.BANNER_AD_URL = server.address() + "/img/banner.png";
+		show("demo");
 		assertEquals("[onConnectFailed NO_FILL]", calls.toString());
 		server.stop();
 		calls.clear();
