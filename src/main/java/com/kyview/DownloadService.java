@@ -41,6 +41,7 @@ public class DownloadService extends Service {
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setContentTitle(appName)
 				.setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true);
+		nm.notify(id, builder.getNotification());
 		try {
 			File file = new File(getFilesDir(), (packageName != null ? packageName : "download" + id) + ".apk");
 			URLConnection conn = new URL(url).openConnection();

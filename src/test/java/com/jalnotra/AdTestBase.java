@@ -1,9 +1,11 @@
 package com.jalnotra;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +15,7 @@ import android.widget.RelativeLayout;
 import com.jalnotra.interfaces.OnAdListener;
 import com.jalnotra.stubs.AdServer;
 import com.jalnotra.utils.AdUtils;
+import com.kyview.AdviewWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +75,13 @@ public abstract class AdTestBase {
 	/** Waits until the path has got n requests. */
 	protected void waitForRequests(String path, int n) throws Exception {
 		waitFor(() -> server.received(path).size() >= n);
+	}
+
+	/** The ad's page was opened in AdviewWebView at the address. */
+	protected void assertLandingOpened(String address) {
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AdviewWebView.class.getName(), opened.getComponent().getClassName());
+		assertEquals(address, opened.getStringExtra("adviewurl"));
 	}
 
 	protected static MotionEvent up(float x, float y) {

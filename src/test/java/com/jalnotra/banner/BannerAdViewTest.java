@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.animation.Animation;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.jalnotra.AdTestBase;
 import com.jalnotra.utils.AdUtils;
 import com.jalnotra.view.GifView;
-import com.kyview.AdviewWebView;
 
 import org.junit.Test;
 
@@ -42,9 +40,7 @@ public class BannerAdViewTest extends AdTestBase {
 		gif.dispatchTouchEvent(up(10, 20));
 		waitForRequests("/report/click", 1);
 		assertEquals("10", server.received("/report/click").get(0).get("x"));
-		Intent opened = shadowOf(activity).getNextStartedActivity();
-		assertEquals(AdviewWebView.class.getName(), opened.getComponent().getClassName());
-		assertEquals(server.address() + "/landing/banner-picture", opened.getStringExtra("adviewurl"));
+		assertLandingOpened(server.address() + "/landing/banner-picture");
 		assertEquals("[onReceivedAd, onAdClicked]", calls.toString());
 		assertEquals(1, server.received("/report/impression").size());
 	}

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.jalnotra.AdTestBase;
-import com.kyview.AdviewWebView;
 import com.kyview.DownloadService;
 
 import org.junit.Test;
@@ -34,9 +33,7 @@ public class InstlAdViewTest extends AdTestBase {
 		dialog.findViewById(20001).dispatchTouchEvent(up(5, 6));
 		waitForRequests("/report/click", 1);
 		assertEquals("5", server.received("/report/click").get(0).get("x"));
-		Intent opened = shadowOf(activity).getNextStartedActivity();
-		assertEquals(AdviewWebView.class.getName(), opened.getComponent().getClassName());
-		assertEquals(server.address() + "/landing/instl-picture", opened.getStringExtra("adviewurl"));
+		assertLandingOpened(server.address() + "/landing/instl-picture");
 		assertFalse(dialog.isShowing());
 	}
 
@@ -79,7 +76,7 @@ public class InstlAdViewTest extends AdTestBase {
 		settle();
 		assertEquals(1, server.received("/report/click").size());
 		assertEquals("-1", server.received("/report/click").get(0).get("x"));
-		assertEquals(AdviewWebView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertLandingOpened(server.address() + "/landing/instl-picture");
 	}
 
 	@Test

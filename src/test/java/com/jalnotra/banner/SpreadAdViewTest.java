@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalnotra.AdTestBase;
-import com.kyview.AdviewWebView;
 import com.kyview.DownloadService;
 
 import org.junit.Test;
@@ -44,9 +43,7 @@ public class SpreadAdViewTest extends AdTestBase {
 		screen.findViewById(70001).dispatchTouchEvent(up(20, 30));
 		waitForRequests("/report/click", 1);
 		assertEquals("30", server.received("/report/click").get(0).get("y"));
-		Intent opened = shadowOf(activity).getNextStartedActivity();
-		assertEquals(AdviewWebView.class.getName(), opened.getComponent().getClassName());
-		assertEquals(server.address() + "/landing/spread-picture", opened.getStringExtra("adviewurl"));
+		assertLandingOpened(server.address() + "/landing/spread-picture");
 	}
 
 	@Test

@@ -33,7 +33,6 @@ public class AdWebViewTest extends AdTestBase {
 		assertEquals("banner-html", server.received("/report/click").get(0).get("adid"));
 
 		assertTrue(client.shouldOverrideUrlLoading(web, link));
-		assertEquals(server.address() + "/landing/banner-html?url=http%3A%2F%2Fshop.example%2Fa+b",
-				shadowOf(activity).getNextStartedActivity().getStringExtra("adviewurl"));
+		assertLandingOpened(server.address() + "/landing/banner-html?url=http%3A%2F%2Fshop.example%2Fa+b");
 	}
 }
