@@ -84,7 +84,8 @@ public class AdUtils {
 		return answer.toString("UTF-8");
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException {
+	/** Copies the stream to the end and closes both. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[8192];
 		for (int n; (n = in.read(buffer)) > 0;) {
 			out.write(buffer, 0, n);
@@ -225,15 +226,17 @@ public class AdUtils {
 		return Build.MODEL;
 	}
 
+	private static NetworkInfo activeNetwork(Context context) {
+		return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+	}
+
 	public static String getNetType(Context context) {
-		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.getActiveNetworkInfo();
+		NetworkInfo info = activeNetwork(context);
 		return info == null ? null : info.getTypeName();
 	}
 
 	public static boolean isConnectInternet(Context context) {
-		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.getActiveNetworkInfo();
+		NetworkInfo info = activeNetwork(context);
 		return info != null && info.isConnected();
 	}
 

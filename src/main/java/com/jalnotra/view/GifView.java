@@ -8,6 +8,8 @@ import android.graphics.Movie;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.jalnotra.utils.AdUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,11 +57,7 @@ public class GifView extends View {
 	public void setStream(InputStream is) {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = is.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-			is.close();
+			AdUtils.copy(is, out);
 			byte[] data = out.toByteArray();
 			movie = Movie.decodeByteArray(data, 0, data.length);
 			if (movie != null && movie.duration() <= 0) {
