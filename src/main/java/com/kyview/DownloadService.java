@@ -3,12 +3,18 @@ package com.kyview;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,7 +23,7 @@ import java.net.URL;
 
 /**
  * Downloads an ad's app (extras "adview_url", "package", "appicon", "appname") into the app's files,
- * shows its progress as a notification, then offers the file to install from it.
+ * shows its progress as a notification, then offers the file to install from it through {@link Files}.
  */
 public class DownloadService extends Service {
 	@Override
@@ -61,8 +67,15 @@ public class DownloadService extends Service {
 			}
 			in.close();
 			out.close();
-			Intent install = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
-					"application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			// the installer reads a content address from Android 7, before it a file that all may read
+			Uri data = Uri.fromFile(file);
+			if (Build.VERSION.SDK_INT < 24) {
+				file.setReadable(true, false);
+			} else {
+				data = Uri.parse("content://" + getPackageName() + ".downloads/" + file.getName());
+			}
+			Intent install = new Intent(Intent.ACTION_VIEW).setDataAndType(data, "application/vnd.android.package-archive")
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			builder.setContentText("下载完成，点击安装").setContentIntent(
 					PendingIntent.getActivity(this, id, install, PendingIntent.FLAG_IMMUTABLE));
 			builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
@@ -71,5 +84,44 @@ public class DownloadService extends Service {
 			builder.setContentText("下载失败").setSmallIcon(android.R.drawable.stat_notify_error);
 		}
 		nm.notify(id, builder.setOngoing(false).setAutoCancel(true).getNotification());
+	}
+
+	/** Lends a downloaded file, by its name, read only, to the installer that the install offer grants it to. */
+	public static class Files extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			File file = new File(getContext().getFilesDir(), new File(uri.getPath()).getName());
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "application/vnd.android.package-archive";
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

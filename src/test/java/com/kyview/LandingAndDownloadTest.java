@@ -47,6 +47,11 @@ public class LandingAndDownloadTest extends AdTestBase {
 		assertNotNull(done.contentIntent);
 		File file = new File(activity.getFilesDir(), "com.example.weather.apk");
 		assertEquals(new File("stubs/img/icon.png").length(), file.length());
+		Intent install = shadowOf(done.contentIntent).getSavedIntent();
+		assertEquals("content", install.getData().getScheme());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		Robolectric.setupContentProvider(DownloadService.Files.class, activity.getPackageName() + ".downloads");
+		assertEquals(file.length(), activity.getContentResolver().openInputStream(install.getData()).readAllBytes().length);
 	}
 
 	@Test

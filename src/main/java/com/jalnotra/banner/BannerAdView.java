@@ -391,7 +391,7 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 
 		applyAdBean.setAppId(appId);
 		applyAdBean.setSdkType(1);
-		applyAdBean.setTestMode(0);
+		applyAdBean.setTestMode(isTestMode ? 1 : 0);
 		applyAdBean.setAdStatus(0);
 		applyAdBean.setAdCount(0);
 		applyAdBean.setClientVersion(AdUtils.SDK_VERSION);
@@ -560,15 +560,16 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
             if(!AdUtils.isConnectInternet(outer.context))
             {
                 int time = i;
-                if(i == -1)
+                if(time <= 0)
                     time = 15;
+                outer.isScheduled = false;
                 outer.scheduler.schedule(outer.new ScheduleLoadTask(time), time, TimeUnit.SECONDS);
                 return;
             } else
             if(AdUtils.isScreenLocked(outer.context))
             {
                 AdUtils.logInfo("isScreenLocked");
-                if(!outer.adList.contains(outer))
+                if(outer.adList.contains(outer))
                 {
                     for(int j = 0; j < outer.adList.size(); j++)
                         if(((KyAdBaseView)outer.adList.get(j)).equals(outer))
@@ -579,7 +580,8 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 
                 } else
                 {
-                    outer.scheduler.schedule(outer.new RequestTask(i << 1), i << 1, TimeUnit.SECONDS);
+                    int time = i > 0 ? i << 1 : 15;
+                    outer.scheduler.schedule(outer.new RequestTask(time), time, TimeUnit.SECONDS);
                 }
                 return;
             } 

@@ -597,7 +597,7 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 		try {
 			switch(adsBean.getAdType()){
 			case 2:
-				if(adsBean.getIconUrls()==null||adsBean.getIconUrls().trim().equals("")) return result;
+				if(adsBean.getIconUrls()==null||adsBean.getIconUrls().trim().equals("")) break;
 				String[]m2tas=adsBean.getIconUrls().split(",");
 
 				SharedPreferences isp2=context.getSharedPreferences("sp_bitmap_local", Activity.MODE_PRIVATE);
@@ -611,7 +611,7 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 					}
 				}
 
-				return result;
+				break;
 			default:
 				if(adsBean.getImageUrls()==null||adsBean.getImageUrls().trim().equals("")) break;
 				String[]mtas=adsBean.getImageUrls().split(",");

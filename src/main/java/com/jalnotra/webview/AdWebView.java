@@ -58,12 +58,12 @@ public final class AdWebView extends WebView {
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		requestFocus();
+		if (gestureDetector != null) gestureDetector.onTouchEvent(ev);
 		// move events are swallowed so the ad content cannot be scrolled
 		if (ev.getAction()==MotionEvent.ACTION_MOVE) {
 			return false;
 		}
 
-		if (gestureDetector != null) gestureDetector.onTouchEvent(ev);
 		return super.dispatchTouchEvent(ev);
 	}
 

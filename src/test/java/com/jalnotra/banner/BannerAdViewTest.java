@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.animation.Animation;
@@ -18,6 +22,11 @@ import com.jalnotra.utils.AdUtils;
 import com.jalnotra.view.GifView;
 
 import org.junit.Test;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Delayed;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class BannerAdViewTest extends AdTestBase {
 	private BannerAdView show(String appId) throws Exception {
@@ -102,5 +111,35 @@ public class BannerAdViewTest extends AdTestBase {
 		assertEquals(0, server.received("/report/click").size());
 		assertEquals("[onReceivedAd]", calls.toString());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	/** Runs now the try that the banner has put off for later. */
+	private void runPutOff(BannerAdView banner) throws Exception {
+		BlockingQueue<Runnable> queue = ((ScheduledThreadPoolExecutor) banner.scheduler).getQueue();
+		waitFor(() -> queue.peek() != null && ((Delayed) queue.peek()).getDelay(TimeUnit.SECONDS) > 0);
+		Runnable later = queue.peek();
+		queue.remove(later);
+		later.run();
+	}
+
+	@Test
+	public void firstLoadWithoutNetworkOrWhileLockedTriesAgainLater() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		BannerAdView banner = new BannerAdView(activity, "demo", 998, 0, true);
+		banner.setOnAdViewListener(listener);
+		screen.addView(banner);
+		runPutOff(banner);
+		shadowOf(cm).setActiveNetworkInfo(network);
+		KeyguardManager keyguard = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
+		shadowOf(keyguard).setKeyguardLocked(true);
+		runPutOff(banner);
+		assertEquals(0, server.received("/banner").size());
+		shadowOf(keyguard).setKeyguardLocked(false);
+		runPutOff(banner);
+		waitFor(() -> !calls.isEmpty());
+		assertEquals("[onReceivedAd]", calls.toString());
+		assertEquals("1", server.received("/banner").get(0).get("tm"));
 	}
 }

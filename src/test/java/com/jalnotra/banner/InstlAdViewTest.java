@@ -80,9 +80,10 @@ public class InstlAdViewTest extends AdTestBase {
 	}
 
 	@Test
-	public void noAdShowsNoDialog() throws Exception {
+	public void noAdOrAMixedAdWithoutItsIconShowsNoDialog() throws Exception {
 		new InstlAdView(activity, "nobody", 998, 0, true, false);
-		waitForRequests("/instl", 1);
+		new InstlAdView(activity, "demo-noicon", 998, 0, true, false);
+		waitForRequests("/img/missing.png", 1);
 		settle();
 		assertNull(ShadowDialog.getLatestDialog());
 	}

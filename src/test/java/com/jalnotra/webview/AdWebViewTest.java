@@ -34,5 +34,17 @@ public class AdWebViewTest extends AdTestBase {
 
 		assertTrue(client.shouldOverrideUrlLoading(web, link));
 		assertLandingOpened(server.address() + "/landing/banner-html?url=http%3A%2F%2Fshop.example%2Fa+b");
+
+		// a drag across the ad is no tap; the tap after it is
+		now = SystemClock.uptimeMillis();
+		web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 8, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 200, 8, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 200, 8, 0));
+		settle();
+		now = SystemClock.uptimeMillis();
+		web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 7, 8, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 7, 8, 0));
+		waitForRequests("/report/click", 2);
+		assertEquals("7", server.received("/report/click").get(1).get("x"));
 	}
 }
