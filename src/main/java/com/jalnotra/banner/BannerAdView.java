@@ -121,8 +121,8 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 	        {
 	            if(scheduler == null || scheduler.isTerminated())
 	                scheduler = Executors.newScheduledThreadPool(1);
-	            scheduler.schedule(new RequestTask(i), i, TimeUnit.SECONDS);
 	            isScheduled = true;
+	            scheduler.schedule(new RequestTask(i), i, TimeUnit.SECONDS);
 	        }
 	    }
 
