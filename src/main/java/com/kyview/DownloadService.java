@@ -26,6 +26,8 @@ import java.net.URL;
  * shows its progress as a notification, then offers the file to install from it through {@link Files}.
  */
 public class DownloadService extends Service {
+	private static final String APK_TYPE = "application/vnd.android.package-archive";
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -74,7 +76,7 @@ public class DownloadService extends Service {
 			} else {
 				data = Uri.parse("content://" + getPackageName() + ".downloads/" + file.getName());
 			}
-			Intent install = new Intent(Intent.ACTION_VIEW).setDataAndType(data, "application/vnd.android.package-archive")
+			Intent install = new Intent(Intent.ACTION_VIEW).setDataAndType(data, APK_TYPE)
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			builder.setContentText("下载完成，点击安装").setContentIntent(
 					PendingIntent.getActivity(this, id, install, PendingIntent.FLAG_IMMUTABLE));
@@ -101,7 +103,7 @@ public class DownloadService extends Service {
 
 		@Override
 		public String getType(Uri uri) {
-			return "application/vnd.android.package-archive";
+			return APK_TYPE;
 		}
 
 		@Override
