@@ -75,7 +75,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 	 */
 	@SuppressWarnings("deprecation")
 	public SpreadAdView(final Context context, final String key,
-			View contentView, final int adType, final boolean needBrower) {
+			View contentView, final int adType, final boolean needBrowser) {
 		super(context);
 		adSize = 4;
 		calcAdSize();
@@ -97,8 +97,8 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		}
 		int type = this.adType;
 		int[] screenSize = AdUtils.getScreenSize(getContext(), false);
-		long adGetAd = System.currentTimeMillis() / 1000;// 时间戳
-		String[] iv6LatLon = AdUtils.getLocation(this.context);
+		long requestTime = System.currentTimeMillis() / 1000;// 时间戳
+		String[] latLon = AdUtils.getLocation(this.context);
 		applyAdBean = new ApplyAdBean();
 		applyAdBean.setAppId(key);// 应用id
 		applyAdBean.setSdkType(Integer.valueOf(1));
@@ -110,7 +110,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		applyAdBean.setPackageName(context.getPackageName());// 包名
 		applyAdBean.setAppVersion(AdUtils.getAppVersion(context));// 版本名称
 		applyAdBean.setDeviceId(AdUtils.getDeviceId(context));
-		applyAdBean.setRequestTime(String.valueOf(adGetAd));// 时间戳
+		applyAdBean.setRequestTime(String.valueOf(requestTime));// 时间戳
 		if (type == 997) {
 			applyAdBean.setAdRequestType(Integer.valueOf(0));
 		} else if (type == 998) {
@@ -123,9 +123,9 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		applyAdBean.setSource(27);
 		applyAdBean.setNetworkType(AdUtils.getNetType(context));// 网络方式
 		applyAdBean.setDeviceStatus(AdUtils.getDeviceStatus(context));
-		if (iv6LatLon != null) {
-			applyAdBean.setLatitude(java.net.URLEncoder.encode(iv6LatLon[1]));
-			applyAdBean.setLongitude(java.net.URLEncoder.encode(iv6LatLon[0]));
+		if (latLon != null) {
+			applyAdBean.setLatitude(java.net.URLEncoder.encode(latLon[1]));
+			applyAdBean.setLongitude(java.net.URLEncoder.encode(latLon[0]));
 		} else {
 			applyAdBean.setLatitude("");
 			applyAdBean.setLongitude("");
@@ -288,7 +288,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 	 */
 	final ViewGroup buildView(Context context, int type, int contentWidth,
 			int contentHeight, boolean isNeedBorder, int txtOrWebType) {
-		int[] dip480_50 = AdUtils.getScreenSize(context, true);// true 竖屏; false: 横屏
+		int[] screenSize = AdUtils.getScreenSize(context, true);// true 竖屏; false: 横屏
 		rootLayout.removeAllViews();
 		SharedPreferences sp = context.getSharedPreferences("sp_spread_info", Context.MODE_PRIVATE);
 
@@ -308,8 +308,8 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		Drawable webIconDrawable = new BitmapDrawable(getClass()
 				.getResourceAsStream("/assets/icon_web.png"));
 		webIcon.setImageDrawable(webIconDrawable);
-		webIcon.setPadding(dip480_50[0] / 48, dip480_50[0] / 48,
-				dip480_50[0] / 48, dip480_50[0] / 48);
+		webIcon.setPadding(screenSize[0] / 48, screenSize[0] / 48,
+				screenSize[0] / 48, screenSize[0] / 48);
 
 		adImage.setScaleType(ScaleType.MATRIX);
 
@@ -323,22 +323,22 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		RelativeLayout.LayoutParams closeTextParam = new RelativeLayout.LayoutParams(
-				dip480_50[0] / 8, dip480_50[0] / 8);
+				screenSize[0] / 8, screenSize[0] / 8);
 
 		closeTextParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		closeTextParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		closeTextParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		closeTextParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		closeText.setPadding(dip480_50[0] / 48, dip480_50[0] / 48,
-				dip480_50[0] / 48, dip480_50[0] / 48);
-		closeTextParam.rightMargin = dip480_50[0] / 48;
-		closeTextParam.topMargin = dip480_50[0] / 48;
+		closeText.setPadding(screenSize[0] / 48, screenSize[0] / 48,
+				screenSize[0] / 48, screenSize[0] / 48);
+		closeTextParam.rightMargin = screenSize[0] / 48;
+		closeTextParam.topMargin = screenSize[0] / 48;
 
 		RelativeLayout.LayoutParams iconLayoutParam;
 		RelativeLayout.LayoutParams adContentParam;
 		LinearLayout.LayoutParams adImageParam;
 
-		int iconHeight = (isNeedBorder ? (dip480_50[0] / 4) : 0);
+		int iconHeight = (isNeedBorder ? (screenSize[0] / 4) : 0);
 		switch (txtOrWebType) {
 			case 2://2: 文字 && 图片广告
 			{
@@ -380,7 +380,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		LinearLayout.LayoutParams adImageParam1 = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT, 1);
-		adImageParam1.leftMargin = dip480_50[0] / 24;
+		adImageParam1.leftMargin = screenSize[0] / 24;
 		// 文字区域右侧的web图标
 		LinearLayout.LayoutParams adWebIconParam1 = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
@@ -421,7 +421,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 				adTextLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				switch (txtOrWebType) {
 					case 2:
-						linearLayout1.addView(makeAdView_ty());
+						linearLayout1.addView(makeMixedAdView());
 						break;
 					case 4:
 						adContentParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -445,7 +445,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 					adTextLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				switch (txtOrWebType) {
 					case 2:// 文字广告
-						linearLayout1.addView(makeAdView_ty());
+						linearLayout1.addView(makeMixedAdView());
 						break;
 					case 4:// 外链广告
 						adContentParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -468,7 +468,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 				linearLayout1.setOrientation(LinearLayout.VERTICAL);
 				switch (txtOrWebType) {
 					case 2:
-						linearLayout1.addView(makeAdView_ty());
+						linearLayout1.addView(makeMixedAdView());
 						break;
 					case 4:
 						adContentParam
@@ -491,7 +491,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 				linearLayout1.setOrientation(LinearLayout.VERTICAL);
 				switch (txtOrWebType) {
 					case 2:
-						linearLayout1.addView(makeAdView_ty());
+						linearLayout1.addView(makeMixedAdView());
 						break;
 					case 4:
 						adContentParam
@@ -517,7 +517,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 				linearLayout1.setOrientation(LinearLayout.VERTICAL);
 				switch (txtOrWebType) {
 					case 2:
-						linearLayout1.addView(makeAdView_ty());
+						linearLayout1.addView(makeMixedAdView());
 						break;
 					case 4:
 						adContentParam
@@ -543,7 +543,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 				linearLayout1.setOrientation(LinearLayout.VERTICAL);
 				switch (txtOrWebType) {
 					case 2:
-						linearLayout1.addView(makeAdView_ty());
+						linearLayout1.addView(makeMixedAdView());
 						break;
 					case 4:
 						linearLayout1.addView(adContentView);
@@ -595,8 +595,8 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		return rootLayout;
 	}
 
-	private LinearLayout makeAdView_ty() {
-		int[] dip480_49 = AdUtils.getScreenSize(getContext(), true);
+	private LinearLayout makeMixedAdView() {
+		int[] screenSize = AdUtils.getScreenSize(getContext(), true);
 		LinearLayout root = new LinearLayout(getContext());
 		RelativeLayout picLayout = new RelativeLayout(getContext());
 		LinearLayout appInfoLayout = new LinearLayout(getContext());
@@ -609,18 +609,18 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		TextView appVer = new TextView(getContext());
 
 		LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(
-				dip480_49[0], dip480_49[0] * 5 / 6);
+				screenSize[0], screenSize[0] * 5 / 6);
 		LinearLayout.LayoutParams picLayoutParams = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, dip480_49[0] * 140 / 600);
+				LinearLayout.LayoutParams.FILL_PARENT, screenSize[0] * 140 / 600);
 		RelativeLayout.LayoutParams appInfoLayoutParams = new RelativeLayout.LayoutParams(
-				dip480_49[0] / 10 * 9, LinearLayout.LayoutParams.FILL_PARENT);
+				screenSize[0] / 10 * 9, LinearLayout.LayoutParams.FILL_PARENT);
 		appInfoLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		LinearLayout.LayoutParams appIconParams = new LinearLayout.LayoutParams(
-				dip480_49[0] / 8, dip480_49[0] / 8);
+				screenSize[0] / 8, screenSize[0] / 8);
 		LinearLayout.LayoutParams sInfoLayoutParams = new LinearLayout.LayoutParams(
-				dip480_49[0] / 3 * 2 - ((dip480_49[0] / 20)),
+				screenSize[0] / 3 * 2 - ((screenSize[0] / 20)),
 				LinearLayout.LayoutParams.FILL_PARENT);
-		sInfoLayoutParams.leftMargin = (dip480_49[0] / 36);
+		sInfoLayoutParams.leftMargin = (screenSize[0] / 36);
 		LinearLayout.LayoutParams appNameParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -629,17 +629,17 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		LinearLayout.LayoutParams txtLayoutParams = new LinearLayout.LayoutParams(
-				dip480_49[0] / 10 * 9,
+				screenSize[0] / 10 * 9,
 				LinearLayout.LayoutParams.FILL_PARENT);
 		txtLayoutParams.gravity = 1;
 		RelativeLayout.LayoutParams vParams = new RelativeLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, (dip480_49[0] * 5 / 6
-						- dip480_49[0] * 140 / 600 - dip480_49[0] / 12 - dip480_49[0] / 15));
+				LinearLayout.LayoutParams.FILL_PARENT, (screenSize[0] * 5 / 6
+						- screenSize[0] * 140 / 600 - screenSize[0] / 12 - screenSize[0] / 15));
 		RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(
-				dip480_49[0] / 5 * 2, dip480_49[0] / 9);
+				screenSize[0] / 5 * 2, screenSize[0] / 9);
 		btnParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		btnParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		btnParams.bottomMargin = dip480_49[0] / 15;
+		btnParams.bottomMargin = screenSize[0] / 15;
 
 		root.setId(20001);
 		btn.setId(20005);
@@ -762,7 +762,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 	 */
 	private void loadBitmapAd(Context context, String url, String key,
 			boolean isLoadImageSize) {
-		int[] iv6IsNeedCal = AdUtils.getScreenSize(context, true);
+		int[] screenSize = AdUtils.getScreenSize(context, true);
 		Rect r = new Rect();
 		Bitmap bitmap = null;
 		if (url != null)
@@ -770,16 +770,16 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		if (bitmap != null) {
 			imageCache.put(key, bitmap);
 			r = isLoadImageSize ? new Rect(0, 0, bitmap.getWidth(),
-					bitmap.getHeight()) : new Rect(0, 0, iv6IsNeedCal[0],
-					iv6IsNeedCal[0] * 5 / 6);
+					bitmap.getHeight()) : new Rect(0, 0, screenSize[0],
+					screenSize[0] * 5 / 6);
 			adWidth = bitmap.getWidth();
 			adHeight = bitmap.getHeight();
 			if (isLoadImageSize) {
 				applyAdBean.setAdWidth(Integer.valueOf(adWidth));
 				applyAdBean.setAdHeight(Integer.valueOf(adHeight));
 			} else {
-				applyAdBean.setAdWidth(Integer.valueOf(iv6IsNeedCal[0]));
-				applyAdBean.setAdHeight(Integer.valueOf(iv6IsNeedCal[0] * 5 / 6));
+				applyAdBean.setAdWidth(Integer.valueOf(screenSize[0]));
+				applyAdBean.setAdHeight(Integer.valueOf(screenSize[0] * 5 / 6));
 			}
 			try {
 				if (adsBean.getClickArea() != null) {
@@ -875,12 +875,12 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 	/**
 	 * 设置广告界面展示的图标
 	 * 
-	 * @param iv6IsNeedCal
+	 * @param drawable
 	 *            Drawable对象
 	 */
-	public final void setIconDrawable(final Drawable iv6IsNeedCal) {
-		if (iv6IsNeedCal != null) {
-			iconDrawable = iv6IsNeedCal;
+	public final void setIconDrawable(final Drawable drawable) {
+		if (drawable != null) {
+			iconDrawable = drawable;
 			iconImage.setImageDrawable(iconDrawable);
 		}
 	}
@@ -889,11 +889,11 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 	 * 设置广告界面展示关闭按钮的背景
 	 */
 	public final void setCloseBackground() {
-		int dip480_50[] = AdUtils.getScreenSize(getContext(), true);
+		int screenSize[] = AdUtils.getScreenSize(getContext(), true);
 		int bgColor = Color.parseColor("#779a9a9a");
-		float radius[] = new float[] { dip480_50[0] / 8, dip480_50[0] / 8,
-				dip480_50[0] / 8, dip480_50[0] / 8, dip480_50[0] / 8,
-				dip480_50[0] / 8, dip480_50[0] / 8, dip480_50[0] / 8 };
+		float radius[] = new float[] { screenSize[0] / 8, screenSize[0] / 8,
+				screenSize[0] / 8, screenSize[0] / 8, screenSize[0] / 8,
+				screenSize[0] / 8, screenSize[0] / 8, screenSize[0] / 8 };
 		GradientDrawable mGradientDrawable = new GradientDrawable();
 		mGradientDrawable.setColor(bgColor);
 		mGradientDrawable.setCornerRadii(radius);
@@ -976,10 +976,10 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 
 	@Override
 	public boolean onTouch(View view, MotionEvent motionevent) {
-		int aParam = view.getId();
+		int viewId = view.getId();
 		switch (motionevent.getAction()) {
         case MotionEvent.ACTION_UP: {
-			switch (aParam) {
+			switch (viewId) {
 			case 70008:
 				handler.sendEmptyMessage(6);
 				return false;
