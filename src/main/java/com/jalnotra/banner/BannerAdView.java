@@ -55,17 +55,17 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 	private boolean isScheduled = false;
 	
 	private int count = 1;
-	private int adType = 998;
+	private int environment = 998;
 	
 	private String appId;
 	
-	public BannerAdView(Context context, final String appId, int adType, int adSize, boolean isTestMode) {
+	public BannerAdView(Context context, final String appId, int environment, int adSize, boolean isTestMode) {
 		super(context);
 		this.adSize = adSize;
 		calcAdSize();
 		gifIs = null;
 		
-		this.adType = adType;
+		this.environment = environment;
         refreshInterval = -1;
         isVisible = true;
 
@@ -383,7 +383,7 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 		return this;
 	}
 
-	public final void fillApplyBean(int t, int store, int flag) {
+	public final void fillApplyBean(int environment, int store, int flag) {
 		long time = System.currentTimeMillis() / 1000;
 		String locInfo[] = AdUtils.getLocation(context);
 		SharedPreferences sp;
@@ -400,11 +400,11 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 		applyAdBean.setDeviceId(AdUtils.getDeviceId(context));
 		applyAdBean.setMacAddress(AdUtils.getMacAddress(context));
 		applyAdBean.setRequestTime(time + "");
-		if (t == 997) {
+		if (environment == 997) {
 			applyAdBean.setAdType(0);
-		} else if (t == 998) {
+		} else if (environment == 998) {
 			applyAdBean.setAdType(1);
-		} else if (t == 996) {
+		} else if (environment == 996) {
 			applyAdBean.setAdType(2);
 		}
 
@@ -589,7 +589,7 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
                 outer.adList.add(outer);
             
         	String adUrl = AdUtils.AD_URL;
-            switch(outer.adType)
+            switch(outer.environment)
             {
             case 996:
                 adUrl = AdUtils.TEXT_AD_URL;
@@ -607,7 +607,7 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
                 break;
             }
         	
-        	outer.fillApplyBean(outer.adType, 0, 1);
+        	outer.fillApplyBean(outer.environment, 0, 1);
             outer.scheduler.schedule(outer.new AdRequestTask(outer.buildApplyParams(outer.applyAdBean).replace(" ", ""), adUrl), 0L, TimeUnit.SECONDS);
         }
 

@@ -52,7 +52,7 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 	private String imagePath=null;
 	private Context context=null;
 	private String key=null;
-	private int adType=998;
+	private int environment=998;
 	private boolean showCloseButton=true;
 	private int cacheSeconds=3;
 	int instlState=-1;
@@ -61,12 +61,12 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 	 * 插屏广告构造方法。
 	 * @param context 上下文
 	 * @param key 应用的ID
-	 * @param adType 请求环境：996、997或998
+	 * @param environment 请求环境：996、997或998
 	 * @param adSize 未使用
 	 * @param showCloseButton 是否显示关闭按钮
 	 * @param testMode 未使用
 	 */
-	public InstlAdView(Context context,String key,int adType,int adSize,boolean showCloseButton,boolean testMode){
+	public InstlAdView(Context context,String key,int environment,int adSize,boolean showCloseButton,boolean testMode){
 		super(context);
 		super.adSize=4;
 		calcAdSize();
@@ -82,9 +82,9 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 		}
 		this.context=context;
 		this.key=key;
-		this.adType=adType;
+		this.environment=environment;
 		String url=AdUtils.TEST_URL;
-		switch(this.adType){
+		switch(this.environment){
 		case 996:
 			url=AdUtils.DEVTEST_URL;
 			break;
@@ -96,7 +96,6 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 			break;
 		}
 		this.showCloseButton=showCloseButton;
-		int mAdType=adType;
 		int[]mScreenSize=AdUtils.getScreenSize(getContext(), false);
 		long mTime=System.currentTimeMillis()/1000;
 		String[]mLatLng=AdUtils.getLocation(context);
@@ -112,11 +111,11 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 		applyAdBean.setAppSignature(AdUtils.getAppSignature(this.context)); // 应用签名
 		applyAdBean.setAppVersion(AdUtils.getAppVersion(this.context));
 		applyAdBean.setRequestTime(String.valueOf(mTime));// 当前时间戳
-		if(mAdType==997){
+		if(environment==997){
 			applyAdBean.setEnvironment(new Integer(0));// 广告环境
-		}else if(mAdType==998){
+		}else if(environment==998){
 			applyAdBean.setEnvironment(new Integer(1));// 广告环境
-		}else if(mAdType==996){
+		}else if(environment==996){
 			applyAdBean.setEnvironment(new Integer(2));// 广告环境
 		}
 		applyAdBean.setDeviceType(AdUtils.getOsVersion());// 设备类型

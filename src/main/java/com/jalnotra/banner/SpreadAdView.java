@@ -47,7 +47,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 	public ApplyAdBean applyAdBean = null;// 本次广告请求业务对象
 	Context context = null;// 软件环境，本程序所处的上下文
 	private String key = null;// 应用ID
-	private int adType = 998;// 广告类别
+	private int environment = 998;// 请求环境
 	double density = 1.5;
 	private Rect clickRect = null;
 	RelativeLayout rootLayout = null;// 最外层的容器，广告视图的布局
@@ -70,21 +70,21 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 	 *            本程序所处的上下文
 	 * @param key
 	 *            应用ID
-	 * @param adType
-	 *            申请广告类别
+	 * @param environment
+	 *            请求环境：996、997或998
 	 */
 	@SuppressWarnings("deprecation")
 	public SpreadAdView(final Context context, final String key,
-			View contentView, final int adType, final boolean needBrowser) {
+			View contentView, final int environment, final boolean needBrowser) {
 		super(context);
 		adSize = 4;
 		calcAdSize();
 		this.context = context;
 		this.key = key;
-		this.adType = adType;
+		this.environment = environment;
 		density = AdUtils.getDensity((Activity) context);
 		String requestUrl = AdUtils.SLIDE_UP_URL;
-		switch (this.adType) {
+		switch (this.environment) {
 		case 996:
 			requestUrl = AdUtils.SLIDE_DOWN_URL;
 			break;
@@ -95,7 +95,6 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 			requestUrl = AdUtils.SPREAD_PAGE_URL;
 			break;
 		}
-		int type = this.adType;
 		int[] screenSize = AdUtils.getScreenSize(getContext(), false);
 		long requestTime = System.currentTimeMillis() / 1000;// 时间戳
 		String[] latLon = AdUtils.getLocation(this.context);
@@ -111,11 +110,11 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		applyAdBean.setAppVersion(AdUtils.getAppVersion(context));// 版本名称
 		applyAdBean.setDeviceId(AdUtils.getDeviceId(context));
 		applyAdBean.setRequestTime(String.valueOf(requestTime));// 时间戳
-		if (type == 997) {
+		if (environment == 997) {
 			applyAdBean.setAdRequestType(Integer.valueOf(0));
-		} else if (type == 998) {
+		} else if (environment == 998) {
 			applyAdBean.setAdRequestType(Integer.valueOf(1));
-		} else if (type == 996) {
+		} else if (environment == 996) {
 			applyAdBean.setAdRequestType(Integer.valueOf(2));
 		}
 		applyAdBean.setDeviceModel(AdUtils.getDeviceModel());
