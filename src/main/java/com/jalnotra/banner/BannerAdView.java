@@ -588,19 +588,19 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
             if(!outer.adList.contains(outer))
                 outer.adList.add(outer);
             
-        	String adUrl = AdUtils.AD_URL;
+        	String adUrl = AdUtils.BANNER_TEST_URL;
             switch(outer.environment)
             {
             case 996:
-                adUrl = AdUtils.TEXT_AD_URL;
+                adUrl = AdUtils.BANNER_DEVTEST_URL;
                 break;
 
             case 997:
-                adUrl = AdUtils.AD_URL;
+                adUrl = AdUtils.BANNER_TEST_URL;
                 break;
 
             case 998:
-                adUrl = AdUtils.BANNER_AD_URL;
+                adUrl = AdUtils.BANNER_URL;
                 break;
 
             default:

@@ -83,16 +83,16 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 		this.context=context;
 		this.key=key;
 		this.environment=environment;
-		String url=AdUtils.TEST_URL;
+		String url=AdUtils.INSTL_TEST_URL;
 		switch(this.environment){
 		case 996:
-			url=AdUtils.DEVTEST_URL;
+			url=AdUtils.INSTL_DEVTEST_URL;
 			break;
 		case 998:
-			url=AdUtils.PRODUCTION_URL;
+			url=AdUtils.INSTL_URL;
 			break;
 		case 997:
-			url=AdUtils.TEST_URL;
+			url=AdUtils.INSTL_TEST_URL;
 			break;
 		}
 		this.showCloseButton=showCloseButton;

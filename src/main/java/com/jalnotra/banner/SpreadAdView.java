@@ -83,16 +83,16 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		this.key = key;
 		this.environment = environment;
 		density = AdUtils.getDensity((Activity) context);
-		String requestUrl = AdUtils.SLIDE_UP_URL;
+		String requestUrl = AdUtils.SPREAD_TEST_URL;
 		switch (this.environment) {
 		case 996:
-			requestUrl = AdUtils.SLIDE_DOWN_URL;
+			requestUrl = AdUtils.SPREAD_DEVTEST_URL;
 			break;
 		case 997:
-			requestUrl = AdUtils.SLIDE_UP_URL;
+			requestUrl = AdUtils.SPREAD_TEST_URL;
 			break;
 		case 998:
-			requestUrl = AdUtils.SPREAD_PAGE_URL;
+			requestUrl = AdUtils.SPREAD_URL;
 			break;
 		}
 		int[] screenSize = AdUtils.getScreenSize(getContext(), false);

@@ -41,15 +41,15 @@ public class AdUtils {
 	public static final int SDK_VERSION = 100;
 
 	/** The request addresses of the three views, by environment (997 test, 998 production, 996 dev-test). */
-	public static String AD_URL = null;
-	public static String BANNER_AD_URL = null;
-	public static String TEXT_AD_URL = null;
-	public static String TEST_URL = null;
-	public static String PRODUCTION_URL = null;
-	public static String DEVTEST_URL = null;
-	public static String SLIDE_UP_URL = null;
-	public static String SPREAD_PAGE_URL = null;
-	public static String SLIDE_DOWN_URL = null;
+	public static String BANNER_TEST_URL = null;
+	public static String BANNER_URL = null;
+	public static String BANNER_DEVTEST_URL = null;
+	public static String INSTL_TEST_URL = null;
+	public static String INSTL_URL = null;
+	public static String INSTL_DEVTEST_URL = null;
+	public static String SPREAD_TEST_URL = null;
+	public static String SPREAD_URL = null;
+	public static String SPREAD_DEVTEST_URL = null;
 	/** Impressions go to REPORT_URL + "/impression", clicks to REPORT_URL + "/click". */
 	public static String REPORT_URL = null;
 
@@ -58,15 +58,15 @@ public class AdUtils {
 	 * @param server the server's address, such as http://host:port
 	 */
 	public static void setServer(String server) {
-		AD_URL = server + "/test/banner";
-		BANNER_AD_URL = server + "/banner";
-		TEXT_AD_URL = server + "/dev/banner";
-		TEST_URL = server + "/test/instl";
-		PRODUCTION_URL = server + "/instl";
-		DEVTEST_URL = server + "/dev/instl";
-		SLIDE_UP_URL = server + "/test/spread";
-		SPREAD_PAGE_URL = server + "/spread";
-		SLIDE_DOWN_URL = server + "/dev/spread";
+		BANNER_TEST_URL = server + "/test/banner";
+		BANNER_URL = server + "/banner";
+		BANNER_DEVTEST_URL = server + "/dev/banner";
+		INSTL_TEST_URL = server + "/test/instl";
+		INSTL_URL = server + "/instl";
+		INSTL_DEVTEST_URL = server + "/dev/instl";
+		SPREAD_TEST_URL = server + "/test/spread";
+		SPREAD_URL = server + "/spread";
+		SPREAD_DEVTEST_URL = server + "/dev/spread";
 		REPORT_URL = server + "/report";
 	}
 

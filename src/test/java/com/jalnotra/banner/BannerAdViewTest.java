@@ -90,7 +90,7 @@ public class BannerAdViewTest extends AdTestBase {
 		show("nobody");
 		assertEquals("[onConnectFailed NO_FILL]", calls.toString());
 		calls.clear();
-		AdUtils.BANNER_AD_URL = server.address() + "/img/banner.png";
+		AdUtils.BANNER_URL = server.address() + "/img/banner.png";
 		show("demo");
 		assertEquals("[onConnectFailed NO_FILL]", calls.toString());
 		server.stop();
