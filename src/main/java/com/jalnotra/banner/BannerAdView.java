@@ -102,14 +102,14 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 
 	private String buildApplyParams(ApplyAdBean bean) {
 		return "bi=" + bean.getToken() + "&an=" + bean.getAppName() + "&aid=" + bean.getAppId() + "&sv="
-				+ bean.getAdType() + "&cv=" + bean.getClientVersion() + "&sy=" + bean.getSystemType() + "&st="
+				+ bean.getEnvironment() + "&cv=" + bean.getSdkVersion() + "&sy=" + bean.getSystemType() + "&st="
 				+ bean.getSdkType() + "&as=" + bean.getAdSize() + "&ac=" + bean.getAdCount() + "&tm="
 				+ bean.getTestMode() + "&se=" + bean.getRequestTime() + "&ti=" + bean.getTime() + "&ud="
 				+ bean.getUuid() + "&to=" + bean.getScreenSize() + "&re=" + bean.getOsVersion() + "&ro="
 				+ bean.getOrientation() + "&dt=" + bean.getDeviceModel() + "&db=" + bean.getNetworkType()
 				+ "&lat=" + bean.getLatitude() + "&lon=" + bean.getLongitude() + "&nt=" + bean.getNetType()
 				+ "&src=" + bean.getSource() + "&du=" + bean.getDuration() + "&gd=" + bean.getGoogleAdId()
-				+ "&ua=" + bean.getUserAgent() + "&andid=" + bean.getAndroidId() + "&html5=" + bean.getHtml5()
+				+ "&ua=" + bean.getUserAgent() + "&andid=" + bean.getAndroidId() + "&html5=" + bean.getHtml5Support()
 				+ "&deny=" + bean.getDensity();
 	}
 
@@ -394,18 +394,18 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 		applyAdBean.setTestMode(isTestMode ? 1 : 0);
 		applyAdBean.setAdStatus(0);
 		applyAdBean.setAdCount(0);
-		applyAdBean.setClientVersion(AdUtils.SDK_VERSION);
+		applyAdBean.setSdkVersion(AdUtils.SDK_VERSION);
 		applyAdBean.setAppName(AdUtils.getAppName(context));
 		applyAdBean.setPackageName(context.getPackageName());
 		applyAdBean.setDeviceId(AdUtils.getDeviceId(context));
 		applyAdBean.setMacAddress(AdUtils.getMacAddress(context));
 		applyAdBean.setRequestTime(time + "");
 		if (environment == 997) {
-			applyAdBean.setAdType(0);
+			applyAdBean.setEnvironment(0);
 		} else if (environment == 998) {
-			applyAdBean.setAdType(1);
+			applyAdBean.setEnvironment(1);
 		} else if (environment == 996) {
-			applyAdBean.setAdType(2);
+			applyAdBean.setEnvironment(2);
 		}
 
 		applyAdBean.setOsVersion(AdUtils.getOsVersion());
@@ -432,7 +432,7 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 		applyAdBean.setGoogleAdId(AdUtils.getGoogleAdId(context));
 		applyAdBean.setDensity(AdUtils.getDensity((Activity) context));
 		sp = context.getSharedPreferences("sp_dev_info", 0);
-		applyAdBean.setHtml5(sp.getInt("html5", 0));
+		applyAdBean.setHtml5Support(sp.getInt("html5", 0));
 	}
 
 	@Override

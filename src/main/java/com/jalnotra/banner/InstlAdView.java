@@ -102,7 +102,7 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 		applyAdBean=new ApplyAdBean();
 		applyAdBean.setAppId(this.key);// 应用ID
 		applyAdBean.setSdkType(new Integer(1));
-		applyAdBean.setRequestMode(new Integer(1)); 
+		applyAdBean.setTestMode(new Integer(1)); 
 		applyAdBean.setRequestType(0);
 		applyAdBean.setAdCount(new Integer(0));
 		applyAdBean.setSdkVersion(new Integer(AdUtils.SDK_VERSION));// SDK版本
@@ -118,8 +118,8 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 		}else if(environment==996){
 			applyAdBean.setEnvironment(new Integer(2));// 广告环境
 		}
-		applyAdBean.setDeviceType(AdUtils.getOsVersion());// 设备类型
-		applyAdBean.setOperator(AdUtils.getDeviceModel());// 运营商类型
+		applyAdBean.setOsVersion(AdUtils.getOsVersion());// 系统版本
+		applyAdBean.setDeviceModel(AdUtils.getDeviceModel());// 设备型号
 		applyAdBean.setSource(new Integer(27)); // 应用来源
 		applyAdBean.setNetworkType(AdUtils.getNetType(this.context));
 		applyAdBean.setOrientation(new Integer(AdUtils.getOrientation(this.context)));
@@ -130,7 +130,7 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 			applyAdBean.setLatitude("");
 			applyAdBean.setLongitude("");
 		}
-		applyAdBean.setOsType(0);
+		applyAdBean.setSystemType(0);
 		applyAdBean.setAdWidth(adWidth);
 		applyAdBean.setAdHeight(adHeight);
 		applyAdBean.setAdSize(adWidth+"x"+adHeight);
@@ -149,8 +149,8 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 
 		if (scheduler==null||scheduler.isTerminated()) scheduler = Executors.newScheduledThreadPool(1); 
 		if(lastStr==null||lastStr.trim().length()==0){
-			String mApplyAdHTML="bi="+applyAdBean.getToken()+"&an="+applyAdBean.getAppName()+"&aid="+applyAdBean.getAppId()+"&sv="+applyAdBean.getEnvironment()+"&cv="+applyAdBean.getSdkVersion()+"&sy="+applyAdBean.getOsType()+"&st="+applyAdBean.getSdkType()+"&as="+applyAdBean.getAdSize()+"&ac="+applyAdBean.getAdCount()+"&tm="+applyAdBean.getRequestMode()+"&se="+applyAdBean.getRequestTime()+"&ti="+applyAdBean.getTime()+
-					"&ud="+applyAdBean.getUuid()+"&to="+applyAdBean.getScreenSize()+"&ro="+applyAdBean.getOrientation()+"&re="+applyAdBean.getDeviceType()+"&dt="+applyAdBean.getOperator()+"&db="+applyAdBean.getNetworkType()+"&lat="+applyAdBean.getLatitude()+"&lon="+applyAdBean.getLongitude()+"&nt="+applyAdBean.getNetType()+"&src="+
+			String mApplyAdHTML="bi="+applyAdBean.getToken()+"&an="+applyAdBean.getAppName()+"&aid="+applyAdBean.getAppId()+"&sv="+applyAdBean.getEnvironment()+"&cv="+applyAdBean.getSdkVersion()+"&sy="+applyAdBean.getSystemType()+"&st="+applyAdBean.getSdkType()+"&as="+applyAdBean.getAdSize()+"&ac="+applyAdBean.getAdCount()+"&tm="+applyAdBean.getTestMode()+"&se="+applyAdBean.getRequestTime()+"&ti="+applyAdBean.getTime()+
+					"&ud="+applyAdBean.getUuid()+"&to="+applyAdBean.getScreenSize()+"&ro="+applyAdBean.getOrientation()+"&re="+applyAdBean.getOsVersion()+"&dt="+applyAdBean.getDeviceModel()+"&db="+applyAdBean.getNetworkType()+"&lat="+applyAdBean.getLatitude()+"&lon="+applyAdBean.getLongitude()+"&nt="+applyAdBean.getNetType()+"&src="+
 					applyAdBean.getSource()+"&du="+applyAdBean.getHtml5Support()+"&gd="+applyAdBean.getDeviceId()+"&ua="+applyAdBean.getUserAgent()+"&andid="+applyAdBean.getAndroidId()+"&html5="+applyAdBean.getHtml5Support()+"&deny="+applyAdBean.getDensity();
 			AdRequestTask task=new AdRequestTask(mApplyAdHTML,url,1);
 			scheduler.execute(task);

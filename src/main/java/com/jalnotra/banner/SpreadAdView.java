@@ -103,7 +103,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		applyAdBean.setSdkType(Integer.valueOf(1));
 		applyAdBean.setAdSizeType(Integer.valueOf(4));
 		applyAdBean.setRequestCount(0);
-		applyAdBean.setRequestMode(0);
+		applyAdBean.setTestMode(0);
 		applyAdBean.setSdkVersion(Integer.valueOf(AdUtils.SDK_VERSION));
 		applyAdBean.setAppName(AdUtils.getAppName(context));// 应用名称
 		applyAdBean.setPackageName(context.getPackageName());// 包名
@@ -111,11 +111,11 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		applyAdBean.setDeviceId(AdUtils.getDeviceId(context));
 		applyAdBean.setRequestTime(String.valueOf(requestTime));// 时间戳
 		if (environment == 997) {
-			applyAdBean.setAdRequestType(Integer.valueOf(0));
+			applyAdBean.setEnvironment(Integer.valueOf(0));
 		} else if (environment == 998) {
-			applyAdBean.setAdRequestType(Integer.valueOf(1));
+			applyAdBean.setEnvironment(Integer.valueOf(1));
 		} else if (environment == 996) {
-			applyAdBean.setAdRequestType(Integer.valueOf(2));
+			applyAdBean.setEnvironment(Integer.valueOf(2));
 		}
 		applyAdBean.setDeviceModel(AdUtils.getDeviceModel());
 		applyAdBean.setOsVersion(AdUtils.getOsVersion());
@@ -139,7 +139,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 				+ String.valueOf(screenSize[1]));
 		applyAdBean.setAndroidId(AdUtils.getAndroidId(context));
 		applyAdBean.setUserAgent(userAgent);
-		applyAdBean.setDeviceExtra(AdUtils.getGoogleAdId(context) == null ? "" : AdUtils
+		applyAdBean.setGoogleAdId(AdUtils.getGoogleAdId(context) == null ? "" : AdUtils
 				.getGoogleAdId(context));
 		applyAdBean.setDensity(Double.valueOf(AdUtils.getDensity((Activity) context)));
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
@@ -171,16 +171,16 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		if (System.currentTimeMillis() / 1000 - cacheTime > 5L)
 			scheduler.execute(new KyAdBaseView.AdRequestTask("bi=" + applyAdBean.getToken() + "&an="
 					+ applyAdBean.getAppName() + "&aid=" + applyAdBean.getAppId() + "&sv="
-					+ applyAdBean.getAdRequestType() + "&cv=" + applyAdBean.getSdkVersion() + "&sy="
+					+ applyAdBean.getEnvironment() + "&cv=" + applyAdBean.getSdkVersion() + "&sy="
 					+ applyAdBean.getSystemType() + "&st=" + applyAdBean.getSdkType() + "&as="
 					+ applyAdBean.getAdSize() + "&ac=" + applyAdBean.getAdCount() + "&tm="
-					+ applyAdBean.getRequestMode() + "&se=" + applyAdBean.getRequestTime() + "&ti="
+					+ applyAdBean.getTestMode() + "&se=" + applyAdBean.getRequestTime() + "&ti="
 					+ applyAdBean.getTime() + "&ud=" + applyAdBean.getUuid() + "&to=" + applyAdBean.getScreenSize()
 					+ "&ro=" + applyAdBean.getRotation() + "&re=" + applyAdBean.getOsVersion() + "&dt="
 					+ applyAdBean.getDeviceModel() + "&db=" + applyAdBean.getNetworkType() + "&lat="
 					+ applyAdBean.getLatitude() + "&lon=" + applyAdBean.getLongitude() + "&nt="
 					+ applyAdBean.getNetType() + "&src=" + applyAdBean.getSource() + "&du="
-					+ applyAdBean.getDeviceUuid() + "&gd=" + applyAdBean.getDeviceExtra() + "&ua="
+					+ applyAdBean.getDeviceUuid() + "&gd=" + applyAdBean.getGoogleAdId() + "&ua="
 					+ applyAdBean.getUserAgent() + "&andid=" + applyAdBean.getAndroidId() + "&html5="
 					+ applyAdBean.getHtml5Support() + "&deny=" + applyAdBean.getDensity(), requestUrl, 4));
 		else {

@@ -22,23 +22,14 @@ public class ApplyAdBean {
 	private Double density = null;
 	private Integer sdkType = null;
 	private Integer testMode = null;
-	private Integer clientVersion = null;
-	private Integer adType = null;
 	private String osVersion = null;
 	private String deviceModel = null;
 	private String googleAdId = null;
-	private Integer html5 = null;
 	private Integer systemType = null;
-	private Integer requestMode = null;
 	private Integer sdkVersion = null;
 	private Integer environment = null;
-	private String deviceType = null;
-	private String operator = null;
-	private Integer osType = null;
 	private Integer html5Support = null;
 	private String deviceId = null;
-	private Integer adRequestType = null;
-	private String deviceExtra = null;
 	private Integer adStatus = null;
 	private String packageName = null;
 	private String macAddress = null;
@@ -194,22 +185,6 @@ public class ApplyAdBean {
 		this.testMode = testMode;
 	}
 
-	public Integer getClientVersion() {
-		return clientVersion;
-	}
-
-	public void setClientVersion(Integer clientVersion) {
-		this.clientVersion = clientVersion;
-	}
-
-	public Integer getAdType() {
-		return adType;
-	}
-
-	public void setAdType(Integer adType) {
-		this.adType = adType;
-	}
-
 	public String getOsVersion() {
 		return osVersion;
 	}
@@ -234,28 +209,12 @@ public class ApplyAdBean {
 		this.googleAdId = googleAdId;
 	}
 
-	public Integer getHtml5() {
-		return html5;
-	}
-
-	public void setHtml5(Integer html5) {
-		this.html5 = html5;
-	}
-
 	public Integer getSystemType() {
 		return systemType;
 	}
 
 	public void setSystemType(Integer systemType) {
 		this.systemType = systemType;
-	}
-
-	public Integer getRequestMode() {
-		return requestMode;
-	}
-
-	public void setRequestMode(Integer requestMode) {
-		this.requestMode = requestMode;
 	}
 
 	public Integer getSdkVersion() {
@@ -274,30 +233,6 @@ public class ApplyAdBean {
 		this.environment = environment;
 	}
 
-	public String getDeviceType() {
-		return deviceType;
-	}
-
-	public void setDeviceType(String deviceType) {
-		this.deviceType = deviceType;
-	}
-
-	public String getOperator() {
-		return operator;
-	}
-
-	public void setOperator(String operator) {
-		this.operator = operator;
-	}
-
-	public Integer getOsType() {
-		return osType;
-	}
-
-	public void setOsType(Integer osType) {
-		this.osType = osType;
-	}
-
 	public Integer getHtml5Support() {
 		return html5Support;
 	}
@@ -312,22 +247,6 @@ public class ApplyAdBean {
 
 	public void setDeviceId(String deviceId) {
 		this.deviceId = deviceId;
-	}
-
-	public Integer getAdRequestType() {
-		return adRequestType;
-	}
-
-	public void setAdRequestType(Integer adRequestType) {
-		this.adRequestType = adRequestType;
-	}
-
-	public String getDeviceExtra() {
-		return deviceExtra;
-	}
-
-	public void setDeviceExtra(String deviceExtra) {
-		this.deviceExtra = deviceExtra;
 	}
 
 	public void setAdStatus(Integer adStatus) {
