@@ -134,8 +134,7 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 		applyAdBean.setAdWidth(adWidth);
 		applyAdBean.setAdHeight(adHeight);
 		applyAdBean.setAdSize(adWidth+"x"+adHeight);
-		String token=KyAdBaseView.getMd5Token(applyAdBean);
-		applyAdBean.setToken(token);
+		applyAdBean.setToken(KyAdBaseView.getMd5Token(applyAdBean));
 		applyAdBean.setScreenSize(""+mScreenSize[0]+"x"+mScreenSize[1]);
 		applyAdBean.setAndroidId(AdUtils.getAndroidId(this.context));// 手机的Android ID
 		applyAdBean.setUserAgent(userAgent);
@@ -149,10 +148,10 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 
 		if (scheduler==null||scheduler.isTerminated()) scheduler = Executors.newScheduledThreadPool(1); 
 		if(lastStr==null||lastStr.trim().length()==0){
-			String mApplyAdHTML="bi="+applyAdBean.getToken()+"&an="+applyAdBean.getAppName()+"&aid="+applyAdBean.getAppId()+"&sv="+applyAdBean.getEnvironment()+"&cv="+applyAdBean.getSdkVersion()+"&sy="+applyAdBean.getSystemType()+"&st="+applyAdBean.getSdkType()+"&as="+applyAdBean.getAdSize()+"&ac="+applyAdBean.getAdCount()+"&tm="+applyAdBean.getTestMode()+"&se="+applyAdBean.getRequestTime()+"&ti="+applyAdBean.getTime()+
+			String applyParams="bi="+applyAdBean.getToken()+"&an="+applyAdBean.getAppName()+"&aid="+applyAdBean.getAppId()+"&sv="+applyAdBean.getEnvironment()+"&cv="+applyAdBean.getSdkVersion()+"&sy="+applyAdBean.getSystemType()+"&st="+applyAdBean.getSdkType()+"&as="+applyAdBean.getAdSize()+"&ac="+applyAdBean.getAdCount()+"&tm="+applyAdBean.getTestMode()+"&se="+applyAdBean.getRequestTime()+"&ti="+applyAdBean.getTime()+
 					"&ud="+applyAdBean.getUuid()+"&to="+applyAdBean.getScreenSize()+"&ro="+applyAdBean.getOrientation()+"&re="+applyAdBean.getOsVersion()+"&dt="+applyAdBean.getDeviceModel()+"&db="+applyAdBean.getNetworkType()+"&lat="+applyAdBean.getLatitude()+"&lon="+applyAdBean.getLongitude()+"&nt="+applyAdBean.getNetType()+"&src="+
 					applyAdBean.getSource()+"&du="+applyAdBean.getHtml5Support()+"&gd="+applyAdBean.getDeviceId()+"&ua="+applyAdBean.getUserAgent()+"&andid="+applyAdBean.getAndroidId()+"&html5="+applyAdBean.getHtml5Support()+"&deny="+applyAdBean.getDensity();
-			AdRequestTask task=new AdRequestTask(mApplyAdHTML,url,1);
+			AdRequestTask task=new AdRequestTask(applyParams,url,1);
 			scheduler.execute(task);
 		}else{
 			AdRequestTask task=new AdRequestTask(lastStr,1);
@@ -194,20 +193,20 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 								switch(adsBean.getActionType())
 								{
 									case 2:											
-										Intent i = new Intent((Activity)outerView.getContext(),DownloadService.class);
+										Intent i = new Intent(outerView.getContext(),DownloadService.class);
 										i.putExtra("adview_url", adsBean.getAdLink());
 										i.putExtra("package", adsBean.getAppPackage());
 										i.putExtra("appicon", adsBean.getAppIcon());
 										i.putExtra("appname", adsBean.getAppName());
-										((Activity)outerView.getContext()).startService(i);
+										outerView.getContext().startService(i);
 										break;
 									default:
-										Intent ii = new Intent((Activity)outerView.getContext(),AdviewWebView.class);
+										Intent ii = new Intent(outerView.getContext(),AdviewWebView.class);
 										Bundle b = new Bundle();
 										b.putString("adviewurl", adsBean.getAdLink());
 										ii.putExtras(b);
 										ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										((Activity)outerView.getContext()).startActivity(ii);
+										outerView.getContext().startActivity(ii);
 										break;
 								}
 								if(dialog!=null&&dialog.isShowing()){
@@ -373,7 +372,7 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 	    	sizeMap.put("frameHeight", Integer.valueOf(frameHeight));
 	    	sizeMap.put("instlWidth", Integer.valueOf(instlWidth));
 	    	sizeMap.put("instlHeight", Integer.valueOf(instlHeight));
-	    	int isInsl=mAdsBean.getAdType();
+	    	int adType=mAdsBean.getAdType();
     	    this.contentContainer.removeAllViews();
     	    this.innerContainer.removeAllViews();
     	    this.adContainer.removeAllViews();
@@ -388,7 +387,7 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 			params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			applyAdBean.setAdWidth((Integer)sizeMap.get("instlWidth"));
         	applyAdBean.setAdHeight((Integer)sizeMap.get("instlHeight"));
-			switch(isInsl){
+			switch(adType){
 				case 2:
 					int []mScreenSize=AdUtils.getScreenSize(getContext(), true);
 					LinearLayout mMixedAdContainer=new LinearLayout(getContext());
@@ -531,11 +530,10 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
          	parent.addView(logo,ps);
          	
          	if(showCloseButton){
-        		RelativeLayout parent_=this.adContainer;
-        		BitmapDrawable bd_=new BitmapDrawable(getClass().getResourceAsStream("/assets/close_ad_btn.png"));
+        		BitmapDrawable closeIcon=new BitmapDrawable(getClass().getResourceAsStream("/assets/close_ad_btn.png"));
 				this.closeButton.setClickable(true);
 				this.closeButton.setOnClickListener(new CloseClickListener(this));
-		    	this.closeButton.setBackgroundDrawable(bd_);
+		    	this.closeButton.setBackgroundDrawable(closeIcon);
 			    RelativeLayout.LayoutParams params3=new RelativeLayout.LayoutParams(((Integer)sizeMap.get("screenWidth")).intValue()/16, ((Integer)sizeMap.get("screenWidth")).intValue()/16);
 			    if(adsBean.getAdHtml()!=null&&adsBean.getAdHtml().length()>0){
 			    	params3.addRule(RelativeLayout.ALIGN_RIGHT,20004);
@@ -544,7 +542,7 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 			    	params3.addRule(RelativeLayout.ALIGN_RIGHT,20001);
 				    params3.addRule(RelativeLayout.ALIGN_TOP,20001);
 			    }
-			    parent_.addView(this.closeButton,params3);
+			    parent.addView(this.closeButton,params3);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -597,32 +595,32 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 			switch(adsBean.getAdType()){
 			case 2:
 				if(adsBean.getIconUrls()==null||adsBean.getIconUrls().trim().equals("")) break;
-				String[]m2tas=adsBean.getIconUrls().split(",");
+				String[]iconUrls=adsBean.getIconUrls().split(",");
 
-				SharedPreferences isp2=context.getSharedPreferences("sp_bitmap_local", Activity.MODE_PRIVATE);
-				imagePath=isp2.getString(m2tas[0],null);
+				SharedPreferences iconPaths=context.getSharedPreferences("sp_bitmap_local", Activity.MODE_PRIVATE);
+				imagePath=iconPaths.getString(iconUrls[0],null);
 				if(imagePath==null||imagePath.length()<=0||!(new File(imagePath)).exists()){
-					imagePath=AdUtils.downloadImage(context, adsBean.getImageBaseUrl()+m2tas[0]);
+					imagePath=AdUtils.downloadImage(context, adsBean.getImageBaseUrl()+iconUrls[0]);
 					if(imagePath!=null){
-						SharedPreferences.Editor ied2=isp2.edit();
-						ied2.putString(m2tas[0], imagePath);
-						ied2.commit();
+						SharedPreferences.Editor editor=iconPaths.edit();
+						editor.putString(iconUrls[0], imagePath);
+						editor.commit();
 					}
 				}
 
 				break;
 			default:
 				if(adsBean.getImageUrls()==null||adsBean.getImageUrls().trim().equals("")) break;
-				String[]mtas=adsBean.getImageUrls().split(",");
+				String[]imageUrls=adsBean.getImageUrls().split(",");
 
-				SharedPreferences isp=context.getSharedPreferences("sp_bitmap_local", Activity.MODE_PRIVATE);
-				imagePath=isp.getString(mtas[0],null);
+				SharedPreferences imagePaths=context.getSharedPreferences("sp_bitmap_local", Activity.MODE_PRIVATE);
+				imagePath=imagePaths.getString(imageUrls[0],null);
 				if(imagePath==null||imagePath.length()<=0||!(new File(imagePath)).exists()){
-					imagePath=AdUtils.downloadImage(context, adsBean.getImageBaseUrl()+mtas[0]);
+					imagePath=AdUtils.downloadImage(context, adsBean.getImageBaseUrl()+imageUrls[0]);
 					if(imagePath!=null){
-						SharedPreferences.Editor ied=isp.edit();
-						ied.putString(mtas[0], imagePath);
-						ied.commit();
+						SharedPreferences.Editor editor=imagePaths.edit();
+						editor.putString(imageUrls[0], imagePath);
+						editor.commit();
 					}
 				}
 
