@@ -49,7 +49,6 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 
 	private int refreshInterval = 30;
 	
-	private boolean flagD = false;
 	private boolean isVisible = false;
 	private boolean firstLoad = true;
 	private boolean isScheduled = false;
@@ -78,20 +77,20 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
         scheduleLoad(0);
 	}
 	
-	private static AnimationSet createAnimationSet(int i, int j, int k, int l, float f,
-	        float f1, int i1, int j1)
+	private static AnimationSet createAnimationSet(int fromX, int toX, int fromY, int toY, float fromAlpha,
+	        float toAlpha, int duration, int startOffset)
 	    {
 	        AnimationSet animationset;
 	        animationset = null;
 	        try
 	        {
 	        animationset = new AnimationSet(false);
-	        AlphaAnimation alphaanimation = new AlphaAnimation(f, f1);
-	        TranslateAnimation translateanimation = new TranslateAnimation(i, j, k, l);
-	        alphaanimation.setStartOffset(j1);
-	        alphaanimation.setDuration(i1);
-	        translateanimation.setDuration(i1);
-	        translateanimation.setStartOffset(j1);
+	        AlphaAnimation alphaanimation = new AlphaAnimation(fromAlpha, toAlpha);
+	        TranslateAnimation translateanimation = new TranslateAnimation(fromX, toX, fromY, toY);
+	        alphaanimation.setStartOffset(startOffset);
+	        alphaanimation.setDuration(duration);
+	        translateanimation.setDuration(duration);
+	        translateanimation.setStartOffset(startOffset);
 	        animationset.addAnimation(translateanimation);
 	        animationset.addAnimation(alphaanimation);
 	        }
@@ -113,16 +112,16 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 				+ "&deny=" + bean.getDensity();
 	}
 
-	 private void scheduleLoad(final int i)
+	 private void scheduleLoad(final int delay)
 	    {
-	        if(i != 0)
+	        if(delay != 0)
 	            firstLoad = false;
 	        if(!isScheduled)
 	        {
 	            if(scheduler == null || scheduler.isTerminated())
 	                scheduler = Executors.newScheduledThreadPool(1);
 	            isScheduled = true;
-	            scheduler.schedule(new RequestTask(i), i, TimeUnit.SECONDS);
+	            scheduler.schedule(new RequestTask(delay), delay, TimeUnit.SECONDS);
 	        }
 	    }
 
@@ -159,16 +158,16 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 
 	        public final void run()
 	        {
-	            outer.scheduleLoad(i);
+	            outer.scheduleLoad(delay);
 	        }
 
 	        private BannerAdView outer = BannerAdView.this;
-	        private int i = -1;
+	        private int delay = -1;
 
-	        public ScheduleLoadTask(int i)
+	        public ScheduleLoadTask(int delay)
 	        {
 	            super();
-	            this.i = i;
+	            this.delay = delay;
 	        }
 	    }
 
@@ -194,9 +193,6 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 					actImg = adsBean.getImageBaseUrl() + adsBean.getIconUrls();
 				}
 				gifIs = AdUtils.getImageStream(context, actImg);
-				if (gifIs != null) {
-					int imgSize = adHeight;
-				}
 				break;
 			default:
 				break;
@@ -223,21 +219,21 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 			return null;
 		double scale = AdUtils.getDensity((Activity) getContext());
 		AdWebView webView = new AdWebView(context);
-		int contionWidth = adWidth > 0 ? adWidth : LayoutParams.WRAP_CONTENT;
+		int viewWidth = adWidth > 0 ? adWidth : LayoutParams.WRAP_CONTENT;
 		TextView title, subTitle;
 		RelativeLayout contentImg, content, layout;
 		ImageView image;
-		LayoutParams webParams, conditionParams, subTitleParams,
-				videoParams, contentParams, contentImgParams,
+		LayoutParams webParams, titleParams, subTitleParams,
+				layoutParams, contentParams, contentImgParams,
 				logoParams, imgParams, actionParams;
 		GifView gifView;
 		BitmapDrawable logo = new BitmapDrawable(this.getClass()
 				.getResourceAsStream("/assets/logo_m.png"));
 
-		conditionParams = new LayoutParams(contionWidth, LayoutParams.FILL_PARENT);
-		subTitleParams = new LayoutParams(contionWidth, LayoutParams.WRAP_CONTENT);
+		titleParams = new LayoutParams(viewWidth, LayoutParams.FILL_PARENT);
+		subTitleParams = new LayoutParams(viewWidth, LayoutParams.WRAP_CONTENT);
 		imgParams = new LayoutParams((adHeight / 10) * 6, (adHeight / 10) * 6);
-		videoParams = new LayoutParams(this.adWidth, this.adHeight);
+		layoutParams = new LayoutParams(this.adWidth, this.adHeight);
 		contentParams = new LayoutParams(this.adWidth, this.adHeight);
 		webParams = new LayoutParams((int) (Integer.valueOf(tmpBean.getAdWidth())
 				.intValue() * scale), (int) (Integer.valueOf(tmpBean.getAdHeight())
@@ -266,7 +262,7 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 		ImageView logoImg = new ImageView(context);
 		logoImg.setBackgroundDrawable(logo);
 
-		videoParams.addRule(CENTER_IN_PARENT);
+		layoutParams.addRule(CENTER_IN_PARENT);
 		contentParams.addRule(CENTER_IN_PARENT);
 		logoParams.addRule(ALIGN_PARENT_BOTTOM);
 		logoParams.addRule(ALIGN_PARENT_RIGHT);
@@ -346,28 +342,28 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 			content.addView(image, imgParams);
 			actionParams.addRule(ALIGN_PARENT_RIGHT);
 			layout.addView(content, actionParams);
-			conditionParams.width = contionWidth - adHeight;
+			titleParams.width = viewWidth - adHeight;
 			contentGifParams.addRule(ALIGN_PARENT_LEFT);
 			if (gifIs != null) {
-				conditionParams.addRule(RIGHT_OF, contentImg.getId());
+				titleParams.addRule(RIGHT_OF, contentImg.getId());
 			} else {
-				conditionParams.addRule(ALIGN_PARENT_LEFT);
+				titleParams.addRule(ALIGN_PARENT_LEFT);
 			}
-			conditionParams.setMargins(adWidth / 64, 0, 0, 0);
+			titleParams.setMargins(adWidth / 64, 0, 0, 0);
 			if (gifIs != null) {
-				conditionParams.width = contionWidth - (adHeight << 1)
+				titleParams.width = viewWidth - (adHeight << 1)
 						- adWidth / 32;
-				subTitleParams.width = contionWidth - (adHeight << 1)
+				subTitleParams.width = viewWidth - (adHeight << 1)
 						- adWidth / 32;
 			} else {
-				conditionParams.width = contionWidth - adHeight - adWidth
+				titleParams.width = viewWidth - adHeight - adWidth
 						/ 32;
-				subTitleParams.width = contionWidth - adHeight - adWidth / 32;
+				subTitleParams.width = viewWidth - adHeight - adWidth / 32;
 			}
 			title.setGravity(Gravity.CENTER_VERTICAL);
 				layout.addView(contentImg, contentImgParams);
-				layout.addView(title, conditionParams);
-			addView(layout, videoParams);
+				layout.addView(title, titleParams);
+			addView(layout, layoutParams);
 			layout.setOnTouchListener(this);
 			addView(logoImg, logoParams);
 			return layout;
@@ -431,7 +427,7 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 		applyAdBean.setUserAgent(userAgent);
 		applyAdBean.setGoogleAdId(AdUtils.getGoogleAdId(context));
 		applyAdBean.setDensity(AdUtils.getDensity((Activity) context));
-		sp = context.getSharedPreferences("sp_dev_info", 0);
+		sp = context.getSharedPreferences("sp_dev_info", Context.MODE_PRIVATE);
 		applyAdBean.setHtml5Support(sp.getInt("html5", 0));
 	}
 
@@ -524,13 +520,13 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 	@Override
 	protected void onWindowVisibilityChanged(int visibility)
     {
-        if(visibility == 0)
+        if(visibility == VISIBLE)
         {
             isVisible = true;
             if(!firstLoad)
                 scheduleLoad(refreshInterval);
         } else
-        if(visibility == 8)
+        if(visibility == GONE)
             isVisible = false;
     }
 
@@ -555,11 +551,11 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
                 outer.isScheduled = false;
                 return;
             }
-            if(i == -1)
+            if(delay == -1)
                 return;
             if(!AdUtils.isConnectInternet(outer.context))
             {
-                int time = i;
+                int time = delay;
                 if(time <= 0)
                     time = 15;
                 outer.isScheduled = false;
@@ -572,7 +568,7 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
                 if(outer.adList.contains(outer))
                 {
                     for(int j = 0; j < outer.adList.size(); j++)
-                        if(((KyAdBaseView)outer.adList.get(j)).equals(outer))
+                        if(outer.adList.get(j).equals(outer))
                         {
                             ((BannerAdView)outer.adList.get(j)).scheduler.shutdownNow();
                             outer.adList.remove(j);
@@ -580,7 +576,7 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
 
                 } else
                 {
-                    int time = i > 0 ? i << 1 : 15;
+                    int time = delay > 0 ? delay << 1 : 15;
                     outer.scheduler.schedule(outer.new RequestTask(time), time, TimeUnit.SECONDS);
                 }
                 return;
@@ -612,12 +608,12 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
         }
 
         private BannerAdView outer = BannerAdView.this;
-        private int i = 0;
+        private int delay = 0;
 
-        public RequestTask(int i)
+        public RequestTask(int delay)
         {
             super();
-            this.i = i;
+            this.delay = delay;
         }
     }
     
@@ -635,7 +631,6 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
             gifView = (GifView)adView.findViewById(10001);
             titleView = (TextView)adView.findViewById(10002);
             subTitleView = (TextView)adView.findViewById(10003);
-            adView.findViewById(10004);
             switch (adsBean.getAdType()) {
         	case 1:
         		this.title = adsBean.getAdTitle();this.subTitle = adsBean.getAdSubTitle();break;
@@ -662,7 +657,7 @@ public class BannerAdView extends KyAdBaseView implements View.OnTouchListener {
         			setTitleTextSize(titleView, this.title.length());
         			titleView.setText(AdUtils.highlightKeywords(this.title, "\\{([^\\}]*)\\}",
         					Color.parseColor((String) colorMap.get("keyword"))));
-        			if((subTitle != null && !subTitle.trim().equals("")) != false) 
+        			if(subTitle != null && !subTitle.trim().equals("")) 
 					{
         				animOffset = adHeight - 1;
         				AnimationSet animationset = createAnimationSet(0, 0, 0, 0 - animOffset, 1.0F, 0.0F, 300, 3000);
