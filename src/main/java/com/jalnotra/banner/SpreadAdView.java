@@ -326,8 +326,6 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 
 		closeTextParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		closeTextParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		closeTextParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		closeTextParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		closeText.setPadding(screenSize[0] / 48, screenSize[0] / 48,
 				screenSize[0] / 48, screenSize[0] / 48);
 		closeTextParam.rightMargin = screenSize[0] / 48;
@@ -412,7 +410,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 			closeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
 		else
 			closeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
-		closeText.setTextColor(0xff000000);
+		closeText.setTextColor(Color.BLACK);
 
 		switch (type) {
 			case -3:
@@ -475,7 +473,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 						linearLayout1.addView(adContentView);
 						break;
 					default:
-						linearLayout1.addView(adImage, android.widget.LinearLayout.LayoutParams.FILL_PARENT);
+						linearLayout1.addView(adImage);
 						linearLayout1.addView(adTextLayout, adImageParam);
 						break;
 				}
@@ -630,7 +628,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		LinearLayout.LayoutParams txtLayoutParams = new LinearLayout.LayoutParams(
 				screenSize[0] / 10 * 9,
 				LinearLayout.LayoutParams.FILL_PARENT);
-		txtLayoutParams.gravity = 1;
+		txtLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 		RelativeLayout.LayoutParams vParams = new RelativeLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, (screenSize[0] * 5 / 6
 						- screenSize[0] * 140 / 600 - screenSize[0] / 12 - screenSize[0] / 15));
@@ -679,9 +677,9 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		appName.setEllipsize(TextUtils.TruncateAt.END);
 		appVer.setEllipsize(TextUtils.TruncateAt.END);
 		v.setGravity(Gravity.CENTER_VERTICAL);
-		appName.setTextColor(0xffffffff);
-		appVer.setTextColor(0xffffffff);
-		btn.setTextColor(0xffffffff);
+		appName.setTextColor(Color.WHITE);
+		appVer.setTextColor(Color.WHITE);
+		btn.setTextColor(Color.WHITE);
 		v.setTextColor(Color.parseColor("#3e3d3d"));
 		root.setBackgroundColor(Color.parseColor("#ebe8e5"));
 		appName.setText(adsBean.getAdTitle());
@@ -822,7 +820,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 			} else {
 				if (rootLayout.findViewById(70006) != null)
 					rootLayout.findViewById(70006).setBackgroundColor(Color.parseColor("#dadada"));
-				adText.setTextColor(0xff000000);
+				adText.setTextColor(Color.BLACK);
 			}
 		} else if (rootLayout.findViewById(70006) != null && iconDrawable != null) {
 			rootLayout.findViewById(70006).setVisibility(View.GONE);
@@ -1019,9 +1017,6 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 									scheduler);
 							if (spreadAdListener != null)
 								spreadAdListener.onDisplayed(this);
-							if (onAdSpreadListener != null) {
-								OnAdListener listener = onAdSpreadListener;
-							}
 							handler.removeMessages(0);
 							handler.removeMessages(1);
 							handler.removeMessages(3);
