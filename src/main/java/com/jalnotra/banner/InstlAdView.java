@@ -376,15 +376,9 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
     	    this.contentContainer.removeAllViews();
     	    this.innerContainer.removeAllViews();
     	    this.adContainer.removeAllViews();
-    	    RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(((Integer)sizeMap.get("instlWidth")).intValue(),((Integer)sizeMap.get("instlHeight")).intValue());
-			params.addRule(RelativeLayout.CENTER_VERTICAL);
-			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			RelativeLayout.LayoutParams params1=new RelativeLayout.LayoutParams(((Integer)sizeMap.get("instlWidth")).intValue(),((Integer)sizeMap.get("instlHeight")).intValue());
 			params1.addRule(RelativeLayout.CENTER_VERTICAL);
 			params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			RelativeLayout.LayoutParams params2=new RelativeLayout.LayoutParams(((Integer)sizeMap.get("frameWidth")).intValue(),((Integer)sizeMap.get("frameHeight")).intValue());
-			params2.addRule(RelativeLayout.CENTER_VERTICAL);
-			params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			applyAdBean.setAdWidth((Integer)sizeMap.get("instlWidth"));
         	applyAdBean.setAdHeight((Integer)sizeMap.get("instlHeight"));
 			switch(adType){
