@@ -97,7 +97,7 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		}
 		int[] screenSize = AdUtils.getScreenSize(getContext(), false);
 		long requestTime = System.currentTimeMillis() / 1000;// 时间戳
-		String[] latLon = AdUtils.getLocation(this.context);
+		String[] location = AdUtils.getLocation(this.context);
 		applyAdBean = new ApplyAdBean();
 		applyAdBean.setAppId(key);// 应用id
 		applyAdBean.setSdkType(Integer.valueOf(1));
@@ -122,9 +122,9 @@ public class SpreadAdView extends KyAdBaseView implements View.OnTouchListener, 
 		applyAdBean.setSource(27);
 		applyAdBean.setNetworkType(AdUtils.getNetType(context));// 网络方式
 		applyAdBean.setDeviceStatus(AdUtils.getDeviceStatus(context));
-		if (latLon != null) {
-			applyAdBean.setLatitude(java.net.URLEncoder.encode(latLon[1]));
-			applyAdBean.setLongitude(java.net.URLEncoder.encode(latLon[0]));
+		if (location != null) {
+			applyAdBean.setLatitude(java.net.URLEncoder.encode(location[1]));
+			applyAdBean.setLongitude(java.net.URLEncoder.encode(location[0]));
 		} else {
 			applyAdBean.setLatitude("");
 			applyAdBean.setLongitude("");
