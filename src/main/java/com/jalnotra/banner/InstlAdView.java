@@ -368,8 +368,6 @@ public class InstlAdView extends KyAdBaseView implements OnAdListener{
 		    }
 	    	sizeMap.put("screenWidth", Integer.valueOf(screenWidth));
 	    	sizeMap.put("screenHeight", Integer.valueOf(screenHeight));
-	    	sizeMap.put("frameWidth", Integer.valueOf(frameWidth));
-	    	sizeMap.put("frameHeight", Integer.valueOf(frameHeight));
 	    	sizeMap.put("instlWidth", Integer.valueOf(instlWidth));
 	    	sizeMap.put("instlHeight", Integer.valueOf(instlHeight));
 	    	int adType=mAdsBean.getAdType();
